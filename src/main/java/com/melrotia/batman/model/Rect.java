@@ -1,0 +1,5 @@
+package com.melrotia.batman.model;
+
+public final class Rect {
+
+}

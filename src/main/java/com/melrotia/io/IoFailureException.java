@@ -1,0 +1,5 @@
+package com.melrotia.io;
+
+public class IoFailureException extends Exception {
+	
+} // end class IoFailureException

@@ -1,0 +1,5 @@
+package com.melrotia.io;
+
+public class IoHelper {
+
+} // end class IoHelper

@@ -1,0 +1,5 @@
+package com.melrotia.io;
+
+public final class IoUtils {
+	
+} // end class IoUtils

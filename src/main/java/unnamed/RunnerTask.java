@@ -1,0 +1,13 @@
+package unnamed;
+
+import java.util.TimerTask;
+
+public final class RunnerTask extends TimerTask {
+	
+	private Thread thread;
+	
+	public final void run() {
+		this.thread.run();
+	}
+
+} // end class RunnerTask
