@@ -58,6 +58,7 @@ public final class Actor implements Stateful, CompositeItem, Lifecycle, Controll
     public static byte startBatarangs;
     public static byte startCharges;
     public static byte lives;
+    public static byte savedLives;
     public static byte gadget;
     public static byte savedGadget;
     public static byte batarangCount;
@@ -66,6 +67,8 @@ public final class Actor implements Stateful, CompositeItem, Lifecycle, Controll
     public static boolean glideEnabled;
     public static int checkpointX;
     public static int checkpointY;
+    public static int respawnX;
+    public static int respawnY;
     public static int fallDistance;
     public static boolean airborne;
     public static boolean grounded;
@@ -412,6 +415,12 @@ public final class Actor implements Stateful, CompositeItem, Lifecycle, Controll
         batarangCount = startBatarangs;
     }
 
+    public static final void resetGame(boolean restoreLives) {
+        if (restoreLives) {
+            lives = (byte) startLives;
+        }
+    }
+
     public static final void closeDialog() {
         dialogOpen = false;
     }
@@ -428,18 +437,18 @@ public final class Actor implements Stateful, CompositeItem, Lifecycle, Controll
                     Actor.alarmRaised = false;
                 }
                 if (!alarmBefore && Actor.alarmRaised) {
-                    Game.playSound((byte) 8);
+                    GameTask.playMusic((byte) 8);
                 }
                 updatePlayer(key, time);
                 for (int i = 0; i < enemies.length; i++) {
                     Actor enemy = enemies[i];
-                    if (enemy != null && Game.isActive(enemy.x, enemy.y)) {
+                    if (enemy != null && GameTask.isInRange(enemy.x, enemy.y)) {
                         updateEnemy(enemies, i);
                     }
                 }
                 for (int i = 0; i < doors.length; i++) {
                     Actor door = doors[i];
-                    if (door != null && Game.isActive(door.x, door.y)) {
+                    if (door != null && GameTask.isInRange(door.x, door.y)) {
                         updateEnemy(doors, i);
                     }
                 }
@@ -457,7 +466,7 @@ public final class Actor implements Stateful, CompositeItem, Lifecycle, Controll
                 }
                 for (int i = 0; i < 3; i++) {
                     Actor projectile = projectiles[i];
-                    if (projectile != null && Game.isActive(projectile.x, projectile.y)) {
+                    if (projectile != null && GameTask.isInRange(projectile.x, projectile.y)) {
                         updateProjectile(projectiles, i);
                     }
                 }
@@ -466,9 +475,9 @@ public final class Actor implements Stateful, CompositeItem, Lifecycle, Controll
             if (lives-- > 0) {
                 respawn(false);
             } else {
-                Game.gameOver();
+                GameTask.openConfirm();
             }
-            Game.resetKeys = true;
+            GameTask.keyConsumed = true;
         }
     }
 
@@ -484,11 +493,11 @@ public final class Actor implements Stateful, CompositeItem, Lifecycle, Controll
         } else {
             ahead = collision(row, column + 1);
         }
-        if (Game.isInView(projectile.x, projectile.y, 0)) {
+        if (GameTask.isOnScreen(projectile.x, projectile.y, 0)) {
             if (projectile.anim == 81) {
                 projectile.vx = 0;
                 projectile.vy = 0;
-                if (projectile.ticks >= Game.animLength(projectile.anim)) {
+                if (projectile.ticks >= GameTask.getAnimationLength(projectile.anim)) {
                     list[index] = null;
                     return;
                 }
@@ -661,7 +670,7 @@ public final class Actor implements Stateful, CompositeItem, Lifecycle, Controll
         player.ticks++;
         if (player.overlay != 0) {
             player.overlayTicks++;
-            if (player.overlayTicks >= Game.animLength(player.overlay)) {
+            if (player.overlayTicks >= GameTask.getAnimationLength(player.overlay)) {
                 player.overlayTicks = 0;
                 player.overlay = 0;
             }
@@ -671,7 +680,7 @@ public final class Actor implements Stateful, CompositeItem, Lifecycle, Controll
         short row = (short) (player.y / tileSize);
         short anim = player.anim;
         if (event == 15) {
-            Game.updateIdle();
+            GameTask.clearKeyState();
         }
         byte marker = markerAt(row, column);
         if (marker != -1) {
@@ -749,7 +758,7 @@ public final class Actor implements Stateful, CompositeItem, Lifecycle, Controll
             return anim;
         }
         if (anim == 106 && above == 0 && tileBelow == 2) {
-            Game.resetKeys = true;
+            GameTask.keyConsumed = true;
             return 119;
         }
         nearbyEnemy = findTarget(player, 0);
@@ -770,7 +779,7 @@ public final class Actor implements Stateful, CompositeItem, Lifecycle, Controll
                             savedGadget = gadget;
                             fallStartY = player.y;
                             gadget = 4;
-                            Game.hudDirty = true;
+                            GameTask.hudDirty = true;
                             return 129;
                         }
                         return 96;
@@ -778,7 +787,7 @@ public final class Actor implements Stateful, CompositeItem, Lifecycle, Controll
                     break control;
                 case 9:
                     if (anim == 99) {
-                        Game.resetKeys = true;
+                        GameTask.keyConsumed = true;
                     }
                 case 11:
                     switch (anim) {
@@ -856,7 +865,7 @@ public final class Actor implements Stateful, CompositeItem, Lifecycle, Controll
                         return 111;
                     }
                     hit(player, player, (byte) 8, stompDamage, -stompKnockback);
-                    player.vx = Game.scaleSpeed(player.facingLeft ? (short) -640 : (short) 640);
+                    player.vx = GameTask.scaleToTile(player.facingLeft ? (short) -640 : (short) 640);
                     if (below != 1 && below != 2) {
                         break;
                     }
@@ -926,10 +935,10 @@ public final class Actor implements Stateful, CompositeItem, Lifecycle, Controll
                             return 150;
                         case 95:
                             if (isLowCeiling(player.x / tileSize)) {
-                                Game.resetKeys = true;
+                                GameTask.keyConsumed = true;
                                 return 95;
                             }
-                            Game.resetKeys = true;
+                            GameTask.keyConsumed = true;
                             return 94;
                         case 98:
                             if (aheadHigh == 0 && aheadHigher == 0) {
@@ -940,7 +949,7 @@ public final class Actor implements Stateful, CompositeItem, Lifecycle, Controll
                             return 106;
                         case 106:
                             if (here != 2) {
-                                Game.resetKeys = true;
+                                GameTask.keyConsumed = true;
                                 return 94;
                             }
                             break;
@@ -993,13 +1002,13 @@ public final class Actor implements Stateful, CompositeItem, Lifecycle, Controll
                                 }
                                 break keys;
                             case 129:
-                                Game.resetKeys = true;
+                                GameTask.keyConsumed = true;
                                 if (!forward) {
                                     return 130;
                                 }
                                 break keys;
                             case 134:
-                                Game.resetKeys = true;
+                                GameTask.keyConsumed = true;
                                 if (!forward) {
                                     player.facingLeft = !player.facingLeft;
                                     break keys;
@@ -1010,7 +1019,7 @@ public final class Actor implements Stateful, CompositeItem, Lifecycle, Controll
                                 break keys;
                             case 153:
                                 if (!player.sliding) {
-                                    player.vx = Game.scaleSpeed(player.facingLeft ? (short) -960 : (short) 960);
+                                    player.vx = GameTask.scaleToTile(player.facingLeft ? (short) -960 : (short) 960);
                                     break;
                                 }
                                 player.sliding = false;
@@ -1037,7 +1046,7 @@ public final class Actor implements Stateful, CompositeItem, Lifecycle, Controll
                     switch (anim) {
                         case 94:
                         case 133:
-                            Game.resetKeys = true;
+                            GameTask.keyConsumed = true;
                             return 95;
                         case 95:
                             if (findTakedownTarget()) {
@@ -1072,7 +1081,7 @@ public final class Actor implements Stateful, CompositeItem, Lifecycle, Controll
                             }
                             return 149;
                         case 98:
-                            Game.resetKeys = true;
+                            GameTask.keyConsumed = true;
                             return 120;
                         case 99:
                             if (here != 2) {
@@ -1099,7 +1108,7 @@ public final class Actor implements Stateful, CompositeItem, Lifecycle, Controll
                         case 94:
                         case 133:
                         case 153:
-                            Game.resetKeys = true;
+                            GameTask.keyConsumed = true;
                             grabTarget = findTarget(player, 1);
                             if (grabTarget != null) {
                                 nearbyEnemy = grabTarget;
@@ -1110,10 +1119,10 @@ public final class Actor implements Stateful, CompositeItem, Lifecycle, Controll
                             return 84;
                         case 95:
                             if (isLowCeiling(player.x / tileSize)) {
-                                Game.resetKeys = true;
+                                GameTask.keyConsumed = true;
                                 return 95;
                             }
-                            Game.resetKeys = true;
+                            GameTask.keyConsumed = true;
                             return 94;
                         case 99:
                         case 106:
@@ -1127,7 +1136,7 @@ public final class Actor implements Stateful, CompositeItem, Lifecycle, Controll
                         case 94:
                         case 133:
                         case 153:
-                            Game.hudDirty = true;
+                            GameTask.hudDirty = true;
                             switch (gadget) {
                                 case 1:
                                     {
@@ -1141,18 +1150,18 @@ public final class Actor implements Stateful, CompositeItem, Lifecycle, Controll
                                             break;
                                         }
                                         if (batarangCount > 0) {
-                                            Game.resetKeys = true;
-                                            Game.playSound((byte) 10);
+                                            GameTask.keyConsumed = true;
+                                            GameTask.playMusic((byte) 10);
                                             return 86;
                                         }
-                                        Game.resetKeys = true;
+                                        GameTask.keyConsumed = true;
                                         break;
                                     }
                                 case 2:
                                     if (chargeCount > 0) {
                                         return 127;
                                     }
-                                    Game.resetKeys = true;
+                                    GameTask.keyConsumed = true;
                                     break;
                                 case 3:
                                     if (findGrapplePoint()) {
@@ -1165,11 +1174,11 @@ public final class Actor implements Stateful, CompositeItem, Lifecycle, Controll
                             break;
                         case 95:
                             if (isLowCeiling(player.x / tileSize)) {
-                                Game.resetKeys = true;
+                                GameTask.keyConsumed = true;
                                 return 95;
                             }
-                            Game.resetKeys = true;
-                            Game.hudDirty = true;
+                            GameTask.keyConsumed = true;
+                            GameTask.hudDirty = true;
                             switch (gadget) {
                                 case 1:
                                     {
@@ -1183,18 +1192,18 @@ public final class Actor implements Stateful, CompositeItem, Lifecycle, Controll
                                             break;
                                         }
                                         if (batarangCount > 0) {
-                                            Game.resetKeys = true;
-                                            Game.playSound((byte) 10);
+                                            GameTask.keyConsumed = true;
+                                            GameTask.playMusic((byte) 10);
                                             return 88;
                                         }
-                                        Game.resetKeys = true;
+                                        GameTask.keyConsumed = true;
                                         break;
                                     }
                                 case 2:
                                     if (chargeCount > 0) {
                                         return 128;
                                     }
-                                    Game.resetKeys = true;
+                                    GameTask.keyConsumed = true;
                                     break;
                                 case 3:
                                     if (findGrapplePoint()) {
@@ -1267,7 +1276,7 @@ public final class Actor implements Stateful, CompositeItem, Lifecycle, Controll
                 }
                 rowShift = climbRows + 1;
                 snapFlags |= 0x10;
-                Game.resetKeys = true;
+                GameTask.keyConsumed = true;
                 return;
             case 113:
             case 114:
@@ -1277,18 +1286,18 @@ public final class Actor implements Stateful, CompositeItem, Lifecycle, Controll
                 break;
             case 123:
             case 125:
-                Game.fadeStep = 1;
-                Game.fadeDirection = -1;
+                GameTask.shakeX = 1;
+                GameTask.shakeY = -1;
                 return;
             case 124:
             case 126:
-                Game.fadeStep = 0;
-                Game.fadeDirection = 0;
+                GameTask.shakeX = 0;
+                GameTask.shakeY = 0;
                 return;
             case 127:
             case 128:
-                Game.playSound((byte) 9);
-                Game.resetKeys = true;
+                GameTask.playMusic((byte) 9);
+                GameTask.keyConsumed = true;
                 return;
             case 145:
                 return;
@@ -1305,7 +1314,7 @@ public final class Actor implements Stateful, CompositeItem, Lifecycle, Controll
             case 155:
                 if (player.target != null && player.target.state == 1 && player.target.pendingEvent != 32) {
                     player.target.raiseEvent((byte) 32);
-                    if (player.target.type == 8 && Game.level == 11) {
+                    if (player.target.type == 8 && GameTask.currentLevel == 11) {
                         switchesActivated++;
                         lastSwitch = switchesActivated;
                         performAction(doors[0], 54);
@@ -1352,12 +1361,12 @@ public final class Actor implements Stateful, CompositeItem, Lifecycle, Controll
                 break;
             case 121:
                 Actor.airborne = true;
-                player.vy = Game.scaleSpeed((short) 1280);
+                player.vy = GameTask.scaleToTile((short) 1280);
                 break;
             case 139:
                 Actor.airborne = true;
-                player.vx = Game.scaleSpeed(player.facingLeft ? (short) -640 : (short) 640);
-                player.vy = Game.scaleSpeed((short) 640);
+                player.vx = GameTask.scaleToTile(player.facingLeft ? (short) -640 : (short) 640);
+                player.vy = GameTask.scaleToTile((short) 640);
                 break;
             default:
                 if (!player.sliding) {
@@ -1474,7 +1483,7 @@ public final class Actor implements Stateful, CompositeItem, Lifecycle, Controll
                         player.frozen = true;
                         return;
                     case 99:
-                        player.vy = Game.scaleSpeed((short) 960);
+                        player.vy = GameTask.scaleToTile((short) 960);
                         return;
                     case 100:
                         break climb;
@@ -1499,16 +1508,16 @@ public final class Actor implements Stateful, CompositeItem, Lifecycle, Controll
                         snapFlags |= 1;
                         snapFlags |= 0x10;
                         rowShift = -climbRows - 1;
-                        Game.resetKeys = true;
+                        GameTask.keyConsumed = true;
                         return;
                     case 106:
-                        player.vy = Game.scaleSpeed((short) -960);
+                        player.vy = GameTask.scaleToTile((short) -960);
                         return;
                     case 108:
                         endLevel();
                         return;
                     case 109:
-                        player.vx = Game.scaleSpeed((short) (player.facingLeft ? -512 : 512));
+                        player.vx = GameTask.scaleToTile((short) (player.facingLeft ? -512 : 512));
                         return;
                     case 110:
                     case 130:
@@ -1560,7 +1569,7 @@ public final class Actor implements Stateful, CompositeItem, Lifecycle, Controll
                     case 123:
                     case 125:
                         chargeActive = true;
-                        Game.hudDirty = true;
+                        GameTask.hudDirty = true;
                         chargeCount--;
                         return;
                     case 124:
@@ -1570,10 +1579,10 @@ public final class Actor implements Stateful, CompositeItem, Lifecycle, Controll
                     case 129:
                         fallStartY = player.y;
                         if (player.facingLeft) {
-                            player.vx = Game.scaleSpeed((short) -640);
+                            player.vx = GameTask.scaleToTile((short) -640);
                             return;
                         }
-                        player.vx = Game.scaleSpeed((short) 640);
+                        player.vx = GameTask.scaleToTile((short) 640);
                         return;
                     case 131:
                         player.vx = 0;
@@ -1582,11 +1591,11 @@ public final class Actor implements Stateful, CompositeItem, Lifecycle, Controll
                         player.frozen = true;
                         return;
                     case 135:
-                        player.vy = Game.scaleSpeed((short) -1280);
+                        player.vy = GameTask.scaleToTile((short) -1280);
                         player.frozen = true;
                         return;
                     case 136:
-                        player.vy = Game.scaleSpeed((short) 1280);
+                        player.vy = GameTask.scaleToTile((short) 1280);
                         player.frozen = true;
                         return;
                     case 139:
@@ -1603,11 +1612,11 @@ public final class Actor implements Stateful, CompositeItem, Lifecycle, Controll
                         endGlide();
                         return;
                     case 141:
-                        Game.resetKeys = true;
+                        GameTask.keyConsumed = true;
                         return;
                     case 142:
-                        player.vx = Game.scaleSpeed(player.facingLeft ? (short) -1120 : (short) 1120);
-                        player.vy = Game.scaleSpeed((short) -1440);
+                        player.vx = GameTask.scaleToTile(player.facingLeft ? (short) -1120 : (short) 1120);
+                        player.vy = GameTask.scaleToTile((short) -1440);
                         return;
                     case 144:
                         {
@@ -1623,19 +1632,19 @@ public final class Actor implements Stateful, CompositeItem, Lifecycle, Controll
                             columnShift = targetColumn - column;
                             rowShift = 1;
                             snapFlags |= 1;
-                            player.vy = Game.scaleSpeed((short) 4);
-                            Game.resetKeys = true;
+                            player.vy = GameTask.scaleToTile((short) 4);
+                            GameTask.keyConsumed = true;
                             return;
                         }
                     case 145:
-                        Game.resetKeys = true;
+                        GameTask.keyConsumed = true;
                         columnShift = targetColumn - column + (player.facingLeft ? 1 : -1);
                         snapFlags |= 0x10;
                         snapFlags |= player.facingLeft ? 2 : 4;
                         return;
                     case 146:
                     case 147:
-                        player.vy = Game.scaleSpeed((short) -640);
+                        player.vy = GameTask.scaleToTile((short) -640);
                         return;
                     case 148:
                         {
@@ -1677,7 +1686,7 @@ public final class Actor implements Stateful, CompositeItem, Lifecycle, Controll
                         endGlide();
                         return;
                     case 153:
-                        player.vx = Game.scaleSpeed(player.facingLeft ? (short) -960 : (short) 960);
+                        player.vx = GameTask.scaleToTile(player.facingLeft ? (short) -960 : (short) 960);
                         return;
                     case 155:
                         if (player.target != null) {
@@ -1692,17 +1701,17 @@ public final class Actor implements Stateful, CompositeItem, Lifecycle, Controll
                         return;
                 }
                 if (player.facingLeft) {
-                    player.vx = Game.scaleSpeed((short) -1536);
+                    player.vx = GameTask.scaleToTile((short) -1536);
                 } else {
-                    player.vx = Game.scaleSpeed((short) 1536);
+                    player.vx = GameTask.scaleToTile((short) 1536);
                 }
-                player.vy = Game.scaleSpeed((short) -512);
+                player.vy = GameTask.scaleToTile((short) -512);
                 endGlide();
                 return;
             }
             snapFlags |= 0x10;
             snapFlags |= 1;
-            Game.resetKeys = true;
+            GameTask.keyConsumed = true;
             endGlide();
             return;
         }
@@ -1723,9 +1732,9 @@ public final class Actor implements Stateful, CompositeItem, Lifecycle, Controll
     }
 
     private static void endGlide() {
-        Game.screenEffect = -1;
+        GameTask.highlightedWeapon = -1;
         if (gadget == 4) {
-            Game.hudDirty = true;
+            GameTask.hudDirty = true;
             gadget = savedGadget;
         }
     }
@@ -1777,7 +1786,7 @@ public final class Actor implements Stateful, CompositeItem, Lifecycle, Controll
     private static byte handlePlayerEvents(byte moveEvent) {
         byte event = 15;
         byte next = (byte) playerNextAnim[player.anim - 84];
-        if (next != -1 && player.ticks >= Game.animLength(player.anim)) {
+        if (next != -1 && player.ticks >= GameTask.getAnimationLength(player.anim)) {
             event = 2;
         }
         if (moveEvent != 0) {
@@ -1931,7 +1940,7 @@ public final class Actor implements Stateful, CompositeItem, Lifecycle, Controll
                             for (int j = 0; j < enemies.length; j++) {
                                 Actor body;
                                 int offset;
-                                if (enemies[j] != null && Game.isActive((body = enemies[j]).x, body.y) && body.health <= 0 && body.y == actor.y
+                                if (enemies[j] != null && GameTask.isInRange((body = enemies[j]).x, body.y) && body.health <= 0 && body.y == actor.y
                                         && ((offset = body.x - actor.x) >= 0 && !actor.facingLeft || offset <= 0 && actor.facingLeft)) {
                                     int step;
                                     if (offset >= 0) {
@@ -2153,8 +2162,8 @@ public final class Actor implements Stateful, CompositeItem, Lifecycle, Controll
                         result = 7;
                     }
                     if (actor.vy >= hardLandingSpeed) {
-                        Game.screenEffect = 4;
-                        Game.hudDirty = true;
+                        GameTask.highlightedWeapon = 4;
+                        GameTask.hudDirty = true;
                     }
                 } else {
                     accelerate = true;
@@ -2273,24 +2282,24 @@ public final class Actor implements Stateful, CompositeItem, Lifecycle, Controll
             case 5:
                 switch (actor.state) {
                     case 3:
-                        Game.hudDirty = true;
-                        Game.pickupIcon = 1;
-                        Game.pickupUntil = System.currentTimeMillis() + 2000L;
-                        Game.batarangPickup = true;
+                        GameTask.hudDirty = true;
+                        GameTask.blinkTarget = 1;
+                        GameTask.blinkEndTime = System.currentTimeMillis() + 2000L;
+                        GameTask.weapon1Blink = true;
                         batarangCount = (byte) Math.min(batarangCount + 2, maxBatarangs);
                         break;
                     case 4:
-                        Game.hudDirty = true;
-                        Game.pickupIcon = 2;
-                        Game.pickupUntil = System.currentTimeMillis() + 2000L;
-                        Game.chargePickup = true;
+                        GameTask.hudDirty = true;
+                        GameTask.blinkTarget = 2;
+                        GameTask.blinkEndTime = System.currentTimeMillis() + 2000L;
+                        GameTask.weapon2Blink = true;
                         chargeCount = (byte) Math.min(chargeCount + 2, maxCharges);
                         break;
                     case 5:
-                        Game.hudDirty = true;
-                        Game.pickupIcon = 0;
-                        Game.pickupUntil = System.currentTimeMillis() + 2000L;
-                        Game.healthPickup = true;
+                        GameTask.hudDirty = true;
+                        GameTask.blinkTarget = 0;
+                        GameTask.blinkEndTime = System.currentTimeMillis() + 2000L;
+                        GameTask.healthBlink = true;
                         player.health = (byte) Math.min(player.health + 25, 100);
                         break;
                     default:
@@ -2416,7 +2425,7 @@ public final class Actor implements Stateful, CompositeItem, Lifecycle, Controll
         if (action == -1) {
             return;
         }
-        Game.screenEffect = -1;
+        GameTask.highlightedWeapon = -1;
         int current = action;
         switch (action) {
             case 0:
@@ -2573,7 +2582,7 @@ public final class Actor implements Stateful, CompositeItem, Lifecycle, Controll
                 actor.facingLeft = false;
                 break;
             case 29:
-                Game.playSound((byte) 7);
+                GameTask.playMusic((byte) 7);
                 if (player.health <= 0) {
                     if (lives > 1) {
                         showMessage(34, lives);
@@ -2587,7 +2596,7 @@ public final class Actor implements Stateful, CompositeItem, Lifecycle, Controll
                 }
                 break;
             case 30:
-                Game.playSound((byte) 7);
+                GameTask.playMusic((byte) 7);
                 showMessage(39);
                 break;
             case 31:
@@ -2684,12 +2693,12 @@ public final class Actor implements Stateful, CompositeItem, Lifecycle, Controll
                 break;
             case 56:
                 grappleUnlocked = true;
-                Game.screenEffect = 3;
-                Game.hudDirty = true;
+                GameTask.highlightedWeapon = 3;
+                GameTask.hudDirty = true;
                 break;
             case 57:
                 {
-                    Game.finishLevel();
+                    GameTask.checkLevelComplete();
                     break;
                 }
             case 58:
@@ -2699,8 +2708,8 @@ public final class Actor implements Stateful, CompositeItem, Lifecycle, Controll
                 }
                 break;
             case 61:
-                Game.screenEffect = 4;
-                Game.hudDirty = true;
+                GameTask.highlightedWeapon = 4;
+                GameTask.hudDirty = true;
                 break;
             default:
                 break;
@@ -2722,7 +2731,7 @@ public final class Actor implements Stateful, CompositeItem, Lifecycle, Controll
     private static void traceEvent(int action) {}
 
     private static void showTutorial(int action) {
-        if (Game.tutorialEnabled) {
+        if (GameTask.vibrationEnabled) {
             switch (action) {
                 case 62:
                     showHint(1);
@@ -2799,7 +2808,7 @@ public final class Actor implements Stateful, CompositeItem, Lifecycle, Controll
     private static void showMessage(int message, int count) {
         dialogOpen = true;
         dialogShown = true;
-        Game.openDialog(message, Game.dialogX, Game.dialogY, true, count);
+        GameTask.setMessage(message, GameTask.screenWidth, GameTask.messageX, true, count);
     }
 
     private static void showHint(int hint) {
@@ -2876,7 +2885,7 @@ public final class Actor implements Stateful, CompositeItem, Lifecycle, Controll
                 victim.vx = (short) ((source.facingLeft ? -push : push) / knockbackDivisor);
                 break;
             case 9:
-                Game.hudDirty = true;
+                GameTask.hudDirty = true;
                 Actor.attacker = source;
                 if (knockbackAllowed) {
                     knockback = source.facingLeft ? -push : push;
@@ -2993,7 +3002,7 @@ public final class Actor implements Stateful, CompositeItem, Lifecycle, Controll
         int i = 0;
         while (i < enemies.length && enemies[i] != null) {
             Actor enemy = enemies[i];
-            if (!Game.isActive(enemy.x, enemy.y) || enemy.state == 0 || enemy.health <= 0 || !enemy.vulnerable || sameFacing && enemy.facingLeft != actor.facingLeft
+            if (!GameTask.isInRange(enemy.x, enemy.y) || enemy.state == 0 || enemy.health <= 0 || !enemy.vulnerable || sameFacing && enemy.facingLeft != actor.facingLeft
                     || !overlaps(box, actor, boxFor(enemy), enemy)) {
                 i++;
                 continue;
@@ -3015,7 +3024,7 @@ public final class Actor implements Stateful, CompositeItem, Lifecycle, Controll
     }
 
     public static final void nextGadget() {
-        Game.hudDirty = true;
+        GameTask.hudDirty = true;
         do {
             gadget++;
             if (gadget > 3) {
@@ -3192,7 +3201,7 @@ public final class Actor implements Stateful, CompositeItem, Lifecycle, Controll
 
     private static byte canSee(Actor watcher, Actor target, boolean lookLeft) {
         byte flags = 0;
-        if (!Game.isInView(watcher.x, watcher.y, 0)) {
+        if (!GameTask.isOnScreen(watcher.x, watcher.y, 0)) {
             return 0;
         }
         if (watcher.type == 2 && !watcher.vulnerable) {
@@ -3289,7 +3298,7 @@ public final class Actor implements Stateful, CompositeItem, Lifecycle, Controll
 
     private static boolean throwBatarang() {
         if (batarangCount > 0) {
-            Game.hudDirty = true;
+            GameTask.hudDirty = true;
             Actor batarang = allocate(projectiles);
             batarang.x = player.x;
             batarang.y = player.y - throwHeight;
@@ -3299,10 +3308,10 @@ public final class Actor implements Stateful, CompositeItem, Lifecycle, Controll
             batarang.frame = -1;
             batarang.type = 10;
             if (batarang.facingLeft) {
-                batarang.vx = Game.scaleSpeed((short) -4800);
+                batarang.vx = GameTask.scaleToTile((short) -4800);
                 batarang.x = player.x - throwOffset;
             } else {
-                batarang.vx = Game.scaleSpeed((short) 4800);
+                batarang.vx = GameTask.scaleToTile((short) 4800);
                 batarang.x = player.x + throwOffset;
             }
             batarang.vy = 0;

@@ -12,6 +12,8 @@ public class BMIDlet extends MIDlet implements Runnable {
 	public static String version;
 	/** Value of the MIDlet-MelrotiaLogo application property. */
 	public static String logo;
+	/** Value of the MIDlet-AskLanguage application property. */
+	public static String askLanguage;
 	private GameScreen canvas;
 	private Thread thread;
 	public boolean loaded;
@@ -24,6 +26,7 @@ public class BMIDlet extends MIDlet implements Runnable {
 	public final void initGame() throws MIDletStateChangeException {
 		version = getAppProperty("MIDlet-Version");
 		logo = getAppProperty("MIDlet-MelrotiaLogo");
+		askLanguage = getAppProperty("MIDlet-AskLanguage");
 		
 		if ( loaded ) {
 			GameTask.activate();
@@ -54,7 +57,7 @@ public class BMIDlet extends MIDlet implements Runnable {
 	public final void destroyApp(final boolean unconditional) {
 		// stop the task if we have been loaded before
 		if ( loaded ) {
-			GameTask.stop(unconditional);
+			GameTask.stopLoop(unconditional);
 		} // end if we were actually started before
 	} // end function destroyApp
 

@@ -101,7 +101,7 @@ private static int leftSoftKey = -6;
 	public final void handleKeyPress(final int keyCode) {
 		// check if we have a key event handler
 		if (shown) {
-			GameTask.onKeyPress(translateKey(keyCode));
+			GameTask.holdKey(translateKey(keyCode));
 			return;
 		} // end if we can receive events -- if not, we are ignoring them!
 		else if (GameScreen.isFireKey(translateKey(keyCode))) {
@@ -113,7 +113,7 @@ private static int leftSoftKey = -6;
 	public void handleKeyRelease(final int keyCode) {
 		// just ignore key release events on a splash screen
 		if (shown) {
-			GameTask.onKeyRelease(translateKey(keyCode));
+			GameTask.releaseKey(translateKey(keyCode));
 		} // end if we can receive events -- if not, we are ignoring them!
 	} // end function handleKeyRelease
 

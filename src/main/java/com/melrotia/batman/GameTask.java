@@ -14,10 +14,10 @@ import javax.microedition.rms.RecordStore;
 import com.melrotia.batman.defs.StateDefs;
 import com.melrotia.batman.defs.TextDefs;
 
-import unnamed.ExtendedGraphics;
-import unnamed.GfxUtil;
+import unnamed.TransformGraphics;
+import unnamed.FontRenderer;
 import unnamed.GraphicsFactory;
-import unnamed.Sound;
+import unnamed.SoundPlayer;
 
 public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDefs, ColorDefs, StateDefs, SoundDefs {
 
@@ -352,7 +352,7 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 	public static int lastLevel;
 	public static int pauseMenuLast;
 	private static boolean initialized;
-	public static Sound[] sounds;
+	public static SoundPlayer[] sounds;
 	public static byte currentSound;
 	private static int[][] sectionOffsets;
 	private static int dataPosition;
@@ -591,7 +591,7 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 		lastLevel = 14;
 		menuItemSpacing = 12;
 		initLayout();
-		sounds = new Sound[11];
+		sounds = new SoundPlayer[11];
 		currentSound = -1;
 		sectionOffsets = new int[2][];
 		openFile = -1;
@@ -659,8 +659,8 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 		cameraOffsetX = (short) ((viewWidth / 3 - tileSize / 2) / tileSize * tileSize);
 		cameraOffsetY = (short) (viewY + (2 * viewHeight / 3 - tileSize / 2) / tileSize * tileSize);
 		loadSpriteTable();
-		Actor.initTables();
-		Actor.setup(43, 48, tileSizeFixed);
+		Actor.allocateMap();
+		Actor.init(43, 48, tileSizeFixed);
 		cacheWidth = viewWidth / tileSize * tileSize + tileSize;
 		cacheHeight = viewHeight / tileSize * tileSize + tileSize;
 		if (viewWidth % tileSize > 0) {
@@ -820,13 +820,13 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 			}
 			switch (screen) {
 				case 0:
-					if (GameScreen.isExitKey(key)) {
+					if (GameScreen.isFireKey(key)) {
 						setScreen(300);
 						return;
 					}
 					break;
 				case 10:
-					if (GameScreen.isExitKey(key)) {
+					if (GameScreen.isFireKey(key)) {
 						setScreen(300);
 						return;
 					}
@@ -856,7 +856,7 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 					return;
 				}
 				case 50:
-					if (GameScreen.isExitKey(key)) {
+					if (GameScreen.isFireKey(key)) {
 						setScreen(300);
 					}
 					switch (key) {
@@ -1176,7 +1176,7 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 				case 230:
 					switch (key) {
 						case KEY_BACK:
-							Actor.onBackKey();
+							Actor.nextGadget();
 							// falls through
 						case 8:
 							clearKeyState();
@@ -1206,7 +1206,7 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 							break;
 						case 8:
 						case 49:
-							if (Actor.messageActive) {
+							if (Actor.dialogShown) {
 								clearKeyState();
 								keyConsumed = true;
 								messageScroll += messageLines;
@@ -1233,7 +1233,7 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 						case 6:
 						case 8:
 						case 49:
-							if (Actor.messageActive) {
+							if (Actor.dialogShown) {
 								clearKeyState();
 								keyConsumed = true;
 								messageScroll += messageLines;
@@ -1344,9 +1344,9 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 		}
 		clearKeyState();
 		keyConsumed = true;
-		midlet.screenChanged = true;
-		canvas.fullRepaint = true;
-		canvas.cachedScreen = null;
+		midlet.loaded = true;
+		canvas.shown = true;
+		canvas.splashImage = null;
 		System.gc();
 		selection = 0;
 		switch (next) {
@@ -1354,7 +1354,7 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 				loadImage(10);
 				// falls through
 			case 0:
-				splashEndTime = System.currentTimeMillis() + GameScreen.splashDuration;
+				splashEndTime = System.currentTimeMillis() + GameScreen.splashDelayMs;
 				break;
 			case 40:
 				releaseImage(10);
@@ -1430,7 +1430,7 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 				startLevelMusic();
 				break;
 			case 320:
-				splashEndTime = System.currentTimeMillis() + GameScreen.splashDuration + GameScreen.splashDuration;
+				splashEndTime = System.currentTimeMillis() + GameScreen.splashDelayMs + GameScreen.splashDelayMs;
 				break;
 			default:
 				break;
@@ -1500,7 +1500,7 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 		boolean complete = false;
 		switch (currentLevel) {
 			case 11:
-				if (Actor.objectiveProgress == 4) {
+				if (Actor.lastSwitch == 4) {
 					complete = true;
 				}
 				break;
@@ -1511,7 +1511,7 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 				complete = true;
 				break;
 			case 14:
-				if (Actor.partsCollected == 6) {
+				if (Actor.switchesActivated == 6) {
 					complete = true;
 				}
 				break;
@@ -1528,9 +1528,9 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 
 	public static void resetCamera() {
 		cameraMinY = 0;
-		cameraMaxY = tileSize * Actor.mapRows - viewHeight;
+		cameraMaxY = tileSize * Actor.rows - viewHeight;
 		cameraMinX = 0;
-		cameraMaxX = tileSize * Actor.mapCols - viewWidth;
+		cameraMaxX = tileSize * Actor.columns - viewWidth;
 		cameraY = Actor.player.y / 256 - cameraOffsetY;
 		cameraX = Actor.player.x / 256 - cameraOffsetX;
 		cameraCenterX = Actor.player.x / 256;
@@ -1720,9 +1720,9 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 						drawWrappedText(graphics, text, 0, 0, centerX, centerY - lines * lineHeight / 2, lines * lineHeight, lineHeight, 2, 0);
 						drawString(graphics, formatString(38, Actor.lives + 1), centerX, baseY + lineHeight + lineHeight, 33);
 						int barWidth = screenWidth - progressBarX * 2;
-						GfxUtil.setColor(graphics, colorDim);
+						FontRenderer.setTextColorRgb(graphics, colorDim);
 						graphics.fillRect(progressBarX, screenHeight - progressBarBottom, barWidth, progressBarHeight);
-						GfxUtil.setColor(graphics, colorHighlight);
+						FontRenderer.setTextColorRgb(graphics, colorHighlight);
 						graphics.drawRect(progressBarX, screenHeight - progressBarBottom, barWidth, progressBarHeight);
 						redrawAll = false;
 					}
@@ -1885,7 +1885,7 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		updateCamera();
 		drawMap(graphics, cameraY, cameraX);
-		if (Actor.player.animation == 124) {
+		if (Actor.player.anim == 124) {
 			shakeX *= -2;
 			shakeY *= -2;
 		}
@@ -1895,7 +1895,7 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 	private static void updateCamera() {
 		Actor player = Actor.player;
 		short mirroredOffset = (short) (viewWidth - cameraOffsetX);
-		int targetX = player.x / 256 - (player.flipped ? mirroredOffset : cameraOffsetX);
+		int targetX = player.x / 256 - (player.facingLeft ? mirroredOffset : cameraOffsetX);
 		int targetY = player.y / 256 - cameraOffsetY;
 		cameraX += cameraStep(targetX - cameraX);
 		cameraY += cameraStep(targetY - cameraY);
@@ -1937,7 +1937,7 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 	}
 
 	public static void clearScreen(Graphics graphics, int color) {
-		GfxUtil.setColor(graphics, color);
+		FontRenderer.setTextColorRgb(graphics, color);
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
 	}
 
@@ -1945,10 +1945,10 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 		int top = pauseMenuY - 5;
 		short width = screenWidth;
 		int height = 7 * lineHeight;
-		GfxUtil.setColor(graphics, 0);
+		FontRenderer.setTextColorRgb(graphics, 0);
 		graphics.fillRect(0, top, width, height);
 		graphics.fillRect(0, screenHeight - bottomBarHeight, screenWidth, bottomBarHeight);
-		GfxUtil.setColor(graphics, colorHighlight);
+		FontRenderer.setTextColorRgb(graphics, colorHighlight);
 		graphics.drawLine(0, top, 0 + width, top);
 		graphics.drawLine(0, top + height, 0 + width, top + height);
 	}
@@ -2034,21 +2034,21 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 
 	private static void drawMessage(Graphics graphics) {
 		short x = messageX;
-		GfxUtil.setColor(graphics, 0);
+		FontRenderer.setTextColorRgb(graphics, 0);
 		graphics.fillRect(0, messageBoxTop, screenWidth, screenHeight);
-		GfxUtil.setColor(graphics, colorHighlight);
+		FontRenderer.setTextColorRgb(graphics, colorHighlight);
 		graphics.drawLine(0, messageBoxTop, screenWidth, messageBoxTop);
 		setTextStyle(graphics, 1);
 		if (drawWrappedText(graphics, messageText, 0, messageScroll, x, messageTextY, messageLines * lineHeight, lineHeight, 0, messageTextY) == 0) {
 			messageScroll = 0;
-			Actor.messageActive = false;
+			Actor.dialogShown = false;
 			return;
 		}
 		if (messageScroll + messageLines < messageLineCount) {
 			// "more text" arrow
 			int arrowX = x + messageWidth - arrowWidth;
 			int arrowY = messageTextY + messageLines * lineHeight;
-			GfxUtil.setColor(graphics, colorText);
+			FontRenderer.setTextColorRgb(graphics, colorText);
 			graphics.drawLine(arrowX, arrowY, arrowX + arrowWidth, arrowY);
 			graphics.drawLine(arrowX, arrowY, arrowX + arrowWidth / 2, arrowY + arrowHeight);
 			graphics.drawLine(arrowX + arrowWidth, arrowY, arrowX + arrowWidth / 2, arrowY + arrowHeight);
@@ -2109,22 +2109,22 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 						loadStep();
 						if (loadProgress == 100) {
 							frameToggle = true;
-							Actor.needsReset = true;
+							Actor.playing = true;
 							setScreen(230);
 							break;
 						}
 						repaint();
 						break;
 					case 230:
-						if (Actor.messagePending) {
+						if (Actor.dialogOpen) {
 							setScreen(250);
 						}
 						Actor.update(currentKey, currentKeyTime);
 						repaint();
 						break;
 					case 250:
-						if (!Actor.messageActive) {
-							Actor.closeMessage();
+						if (!Actor.dialogShown) {
+							Actor.closeDialog();
 							setScreen(230);
 						}
 						repaint();
@@ -2241,9 +2241,9 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 				InputStream stream = resourceClass.getResourceAsStream(name);
 				byte[] data = readAll(stream);
 				stream.close();
-				sounds[id] = new Sound(data, 1);
+				sounds[id] = new SoundPlayer(data, 1);
 			} catch (Exception e) {
-				sounds[id] = new Sound(440, 1000L);
+				sounds[id] = new SoundPlayer(440, 1000L);
 				return 1;
 			}
 		}
@@ -2262,7 +2262,7 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 
 	public static void stopMusic() {
 		if (soundEnabled && currentSound != -1) {
-			sounds[currentSound].stop();
+			sounds[currentSound].stopAll();
 			currentSound = -1;
 		}
 	}
@@ -2386,8 +2386,8 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 		int firstRow = top / tileSize;
 		for (int row = 0; row < cacheRows; row++) {
 			for (int col = 0; col < cacheCols; col++) {
-				byte tile = Actor.getTile(row + firstRow, col + firstCol);
-				drawTile(Actor.tilesetImage, tile, tileCacheGraphics, col * tileSize, row * tileSize);
+				byte tile = Actor.tileType(row + firstRow, col + firstCol);
+				drawTile(Actor.mapTheme, tile, tileCacheGraphics, col * tileSize, row * tileSize);
 			}
 		}
 		cacheOffsetX = left % tileSize;
@@ -2482,21 +2482,21 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 		if (newCol >= 0) {
 			int mapCol = cachedX / tileSize + (startCol <= newCol ? newCol - startCol : newCol + cacheCols - startCol);
 			for (int i = 0; i < cacheRows; i++) {
-				drawTile(Actor.tilesetImage, Actor.getTile(cachedY / tileSize + i, mapCol), tileCacheGraphics, newCol * tileSize, (i + startRow) % cacheRows * tileSize);
+				drawTile(Actor.mapTheme, Actor.tileType(cachedY / tileSize + i, mapCol), tileCacheGraphics, newCol * tileSize, (i + startRow) % cacheRows * tileSize);
 			}
 		}
 		if (newRow >= 0) {
 			int mapRow = cachedY / tileSize + (startRow <= newRow ? newRow - startRow : newRow + cacheRows - startRow);
 			for (int i = 0; i < cacheCols; i++) {
-				drawTile(Actor.tilesetImage, Actor.getTile(mapRow, cachedX / tileSize + i), tileCacheGraphics, (i + startCol) % cacheCols * tileSize, newRow * tileSize);
+				drawTile(Actor.mapTheme, Actor.tileType(mapRow, cachedX / tileSize + i), tileCacheGraphics, (i + startCol) % cacheCols * tileSize, newRow * tileSize);
 			}
 		}
 	}
 
 	private static void drawActors(Graphics graphics) {
-		for (int i = Actor.actors.length - 1; i >= 0; i--) {
+		for (int i = Actor.enemies.length - 1; i >= 0; i--) {
 			try {
-				Actor actor = Actor.actors[i];
+				Actor actor = Actor.enemies[i];
 				if (actor != null && isInRange(actor.x, actor.y)) {
 					drawActor(graphics, actor);
 				}
@@ -2505,22 +2505,22 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 		graphics.setClip(0, 0, screenWidth, viewHeight);
 		int index = 0;
 		try {
-			for (; index < Actor.effects.length; index++) {
-				if (Actor.effects[index] != null) {
-					drawActor(graphics, Actor.effects[index]);
+			for (; index < Actor.projectiles.length; index++) {
+				if (Actor.projectiles[index] != null) {
+					drawActor(graphics, Actor.projectiles[index]);
 				}
 			}
 		} catch (Exception e) {}
 		int ropeOffset = 256;
-		if (Actor.player.flipped) {
+		if (Actor.player.facingLeft) {
 			ropeOffset = -512;
 		}
 		if (Actor.isGrappling()) {
-			GfxUtil.setColor(graphics, 0);
-			drawWorldLine(graphics, Actor.player.x + ropeOffset, Actor.player.y - Actor.grappleOffset * tileSizeFixed, Actor.grappleX + ropeOffset, Actor.grappleY);
+			FontRenderer.setTextColorRgb(graphics, 0);
+			drawWorldLine(graphics, Actor.player.x + ropeOffset, Actor.player.y - Actor.standingRows * tileSizeFixed, Actor.grappleX + ropeOffset, Actor.grappleY);
 		}
-		if ((Actor.player.animation == 123 || Actor.player.animation == 125) && Actor.flashActive) {
-			GfxUtil.setColor(graphics, 16777215);
+		if ((Actor.player.anim == 123 || Actor.player.anim == 125) && Actor.chargeActive) {
+			FontRenderer.setTextColorRgb(graphics, 16777215);
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			graphics.fillRect(0, viewY, screenWidth, viewHeight);
 		}
@@ -2561,14 +2561,14 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 	}
 
 	private static void drawActor(Graphics graphics, Actor actor) {
-		if (actor.animation == -1) {
+		if (actor.anim == -1) {
 			return;
 		}
-		drawSprite(actor.animation, actor.animFrame, graphics, (short) toScreenX(actor.x), (short) toScreenY(actor.y), actor.flipped);
-		actor.lastFrame = lastFrame;
-		if (actor.attachedAnimation != 0) {
-			Actor.updateAttachment(actor);
-			drawSprite(actor.attachedAnimation, actor.attachedFrame, graphics, (short) toScreenX(actor.x + actor.attachedOffsetX), (short) toScreenY(actor.y + actor.attachedOffsetY), actor.attachedFlipped);
+		drawSprite(actor.anim, actor.ticks, graphics, (short) toScreenX(actor.x), (short) toScreenY(actor.y), actor.facingLeft);
+		actor.frame = lastFrame;
+		if (actor.overlay != 0) {
+			Actor.updateDrawOffset(actor);
+			drawSprite(actor.overlay, actor.overlayTicks, graphics, (short) toScreenX(actor.x + actor.drawX), (short) toScreenY(actor.y + actor.drawY), actor.wasFacingLeft);
 		}
 	}
 
@@ -2601,37 +2601,37 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 						Actor.respawnY = Actor.player.y;
 						Actor.checkpointX = Actor.respawnX;
 						Actor.checkpointY = Actor.respawnY;
-						Actor.player.flipped = readBoolean();
-						Actor.initialAmmo1 = readByte();
-						Actor.initialAmmo2 = readByte();
-						Actor.weapon2Ammo = Actor.initialAmmo2;
-						Actor.weapon1Ammo = Actor.initialAmmo1;
-						if (Actor.weapon2Ammo != -1) {
-							Actor.selectedWeapon = 2;
+						Actor.player.facingLeft = readBoolean();
+						Actor.startBatarangs = readByte();
+						Actor.startCharges = readByte();
+						Actor.chargeCount = Actor.startCharges;
+						Actor.batarangCount = Actor.startBatarangs;
+						if (Actor.chargeCount != -1) {
+							Actor.gadget = 2;
 						}
-						if (Actor.weapon1Ammo != -1) {
-							Actor.selectedWeapon = 1;
+						if (Actor.batarangCount != -1) {
+							Actor.gadget = 1;
 						}
 						if (readByte() == 1) {
-							Actor.levelFlag = true;
+							Actor.grappleUnlocked = true;
 						} else {
-							Actor.levelFlag = false;
+							Actor.grappleUnlocked = false;
 						}
 						if (readByte() == 1) {
-							Actor.weapon4Available = true;
+							Actor.glideEnabled = true;
 							continue;
 						}
-						Actor.weapon4Available = false;
+						Actor.glideEnabled = false;
 						continue;
 					case 3: {
 						byte kind;
 						Actor actor;
 						switch (kind = readByte()) {
 							case 10:
-								actor = Actor.allocate(Actor.specialActors);
+								actor = Actor.allocate(Actor.doors);
 								break;
 							default:
-								actor = Actor.allocate(Actor.actors);
+								actor = Actor.allocate(Actor.enemies);
 								break;
 						}
 						if (kind == 8) {
@@ -2640,31 +2640,31 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 							actor.x = readShort() * tileSizeFixed + tileSizeFixed / 2;
 						}
 						actor.y = readShort() * tileSizeFixed + (tileSizeFixed - 1);
+						actor.idleState = readByte();
+						actor.spawnState = actor.idleState;
 						actor.type = readByte();
-						actor.initialType = actor.type;
-						actor.variant = readByte();
-						if (actor.variant == 2) {
+						if (actor.type == 2) {
 							actor.x += tileSizeFixed / 2;
 						}
 						int left = readByte() * tileSizeFixed;
 						int right = readByte() * tileSizeFixed;
 						if (left != 0) {
-							actor.minX = actor.x - left;
+							actor.leftBound = actor.x - left;
 						}
 						if (kind == 10) {
-							actor.range = right / tileSizeFixed;
+							actor.rightBound = right / tileSizeFixed;
 						} else if (right != 0) {
-							actor.range = actor.x + right;
+							actor.rightBound = actor.x + right;
 						}
-						actor.flipped = readBoolean();
-						actor.active = readBoolean();
-						actor.hidden = readBoolean();
+						actor.facingLeft = readBoolean();
+						actor.vulnerable = readBoolean();
+						actor.frozen = readBoolean();
 						continue;
 					}
 					case 4: {
-						Actor.tilesetImage = readByte();
-						Actor.mapCols = readShort();
-						Actor.mapRows = readShort();
+						Actor.mapTheme = readByte();
+						Actor.columns = readShort();
+						Actor.rows = readShort();
 						short count = readShort();
 						int pos = 0;
 						// run-length coded: a value with the two top bits set repeats the previous tile
@@ -2679,11 +2679,11 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 								int source = pos;
 								for (int k = 0; k < repeat; k++) {
 									pos++;
-									Actor.mapTiles[pos] = Actor.mapTiles[source];
+									Actor.tiles[pos] = Actor.tiles[source];
 								}
 								pos++;
 							} else {
-								Actor.mapTiles[pos] = value;
+								Actor.tiles[pos] = value;
 								pos++;
 							}
 						}
@@ -2691,7 +2691,7 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 					}
 					case 5: {
 						short column = readShort();
-						Actor.addMapEvent(readShort(), column, readByte());
+						Actor.addMarker(readShort(), column, readByte());
 						continue;
 					}
 					default:
@@ -2722,27 +2722,27 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 	}
 
 	public static void clearAnimations() {
-		if (Actor.animIndex != null) {
-			for (int i = 0; i < Actor.animIndex.length; i++) {
-				Actor.animIndex[i] = -1;
+		if (Actor.typeInfo != null) {
+			for (int i = 0; i < Actor.typeInfo.length; i++) {
+				Actor.typeInfo[i] = -1;
 			}
 		}
 		animFrameCount = 0;
 		animSequenceCount = 0;
 		animFlagCount = 0;
-		Actor.animFrames = null;
-		Actor.animSequences = null;
+		Actor.transitions = null;
+		Actor.stateInfo = null;
 	}
 
 	public static void loadAnimations(byte section) {
 		try {
 			if (animFrameCount == 0) {
-				Actor.animIndex = new int[13];
+				Actor.typeInfo = new int[13];
 				clearAnimations();
 				seekSection((byte) 22);
-				Actor.animFrames = new int[readShort()];
-				Actor.animSequences = new int[readShort()];
-				Actor.animFlags = new byte[readUnsignedByte() * 5 + readShort()];
+				Actor.transitions = new int[readShort()];
+				Actor.stateInfo = new int[readShort()];
+				Actor.sensorMasks = new byte[readUnsignedByte() * 5 + readShort()];
 			}
 			seekSection(section);
 			while (true) {
@@ -2752,29 +2752,29 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 				switch (readByte()) {
 					case 1: {
 						byte slot = readByte();
-						if (Actor.animIndex[slot] != -1) {
+						if (Actor.typeInfo[slot] != -1) {
 							return;
 						}
 						switch (slot) {
 							case 0:
 							case 2:
 							case 8:
-								Actor.animIndex[slot] = Actor.animIndex[1] & 0x3fffff;
+								Actor.typeInfo[slot] = Actor.typeInfo[1] & 0x3fffff;
 								break;
 							case 11:
-								Actor.animIndex[slot] = Actor.animIndex[6] & 0x3fffff;
+								Actor.typeInfo[slot] = Actor.typeInfo[6] & 0x3fffff;
 								break;
 							default: {
-								Actor.animIndex[slot] = animFrameCount & 0xfff | (animFlagCount & 0x3ff) << 12;
+								Actor.typeInfo[slot] = animFrameCount & 0xfff | (animFlagCount & 0x3ff) << 12;
 								short groups = readShort();
 								boolean playerSlot = slot == 1;
 								int flagStride = playerSlot ? 5 : 1;
 								if (playerSlot) {
 									for (int i = 0; i < 5; i++) {
-										Actor.animFlags[animFlagCount + i] = 0;
+										Actor.sensorMasks[animFlagCount + i] = 0;
 									}
 								} else {
-									Actor.animFlags[animFlagCount] = 0;
+									Actor.sensorMasks[animFlagCount] = 0;
 								}
 								for (int i = 0; i < groups; i++) {
 									byte frames = readByte();
@@ -2782,13 +2782,13 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 									for (int k = 0; k < frames; k++) {
 										byte part = readByte();
 										short data = readShort();
-										Actor.animFrames[animFrameCount] = (side & 1) << 31 | (frames & 0xff) << 23
+										Actor.transitions[animFrameCount] = (side & 1) << 31 | (frames & 0xff) << 23
 												| (part & 0x7f) << 16 | data & 0xffff;
 										animFrameCount++;
 										if (part < 7) {
-											Actor.animFlags[animFlagCount] |= 1 << part;
+											Actor.sensorMasks[animFlagCount] |= 1 << part;
 										} else {
-											Actor.animFlags[animFlagCount + part / 8] |= 1 << part % 8;
+											Actor.sensorMasks[animFlagCount + part / 8] |= 1 << part % 8;
 										}
 									}
 									animFlagCount += flagStride;
@@ -2797,11 +2797,11 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 							}
 						}
 						short sequences = readShort();
-						Actor.animIndex[slot] |= (animSequenceCount & 0x3ff) << 22;
+						Actor.typeInfo[slot] |= (animSequenceCount & 0x3ff) << 22;
 						for (int i = 0; i < sequences; i++) {
 							short value = readShort();
 							byte length = readByte();
-							Actor.animSequences[animSequenceCount] = value & 0xffff | (length & 0xff) << 16;
+							Actor.stateInfo[animSequenceCount] = value & 0xffff | (length & 0xff) << 16;
 							animSequenceCount++;
 						}
 						continue;
@@ -2904,25 +2904,25 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 			seekSection((byte) 0);
 			short spriteCount = readShort();
 			short frames;
-			Actor.frameCount = frames = readShort();
+			Actor.nextBox = frames = readShort();
 			int capacity = frames + 15;
 			spriteTable = new int[spriteCount];
-			Actor.frameSrcX = new int[capacity];
-			Actor.frameSrcY = new int[capacity];
-			Actor.frameWidth = new byte[capacity];
-			Actor.frameHeight = new byte[capacity];
-			Actor.frameInfo = new byte[capacity];
+			Actor.boxOffsets = new int[capacity];
+			Actor.boxSizes = new int[capacity];
+			Actor.frameWidths = new byte[capacity];
+			Actor.frameHeights = new byte[capacity];
+			Actor.frameAnchors = new byte[capacity];
 			for (int i = 0; i < frames; i++) {
-				Actor.frameSrcX[i] = readInt();
-				Actor.frameSrcY[i] = readInt();
-				Actor.frameWidth[i] = readByte();
-				Actor.frameHeight[i] = readByte();
-				Actor.frameInfo[i] = readByte();
+				Actor.boxOffsets[i] = readInt();
+				Actor.boxSizes[i] = readInt();
+				Actor.frameWidths[i] = readByte();
+				Actor.frameHeights[i] = readByte();
+				Actor.frameAnchors[i] = readByte();
 			}
 			for (int i = 0; i < spriteCount; i++) {
 				spriteTable[i] = readInt();
 			}
-			Actor.frameExtra = readShorts();
+			Actor.playerNextAnim = readShorts();
 		} catch (Exception e) {
 			return;
 		}
@@ -2935,19 +2935,19 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 		int step = frame % ((entry & 0xff0000) >>> 16);
 		int first = entry & 0xffff;
 		int offset = 0;
-		for (int time = Actor.frameInfo[first] & 0x1f; time < step; time++, time += Actor.frameInfo[first + offset] & 0x1f) {
-			offset += (Actor.frameInfo[first + offset] >>> 5 & 7) + 1;
+		for (int time = Actor.frameAnchors[first] & 0x1f; time < step; time++, time += Actor.frameAnchors[first + offset] & 0x1f) {
+			offset += (Actor.frameAnchors[first + offset] >>> 5 & 7) + 1;
 		}
 		int start = first + offset;
-		int parts = Actor.frameInfo[start] >>> 5 & 7;
+		int parts = Actor.frameAnchors[start] >>> 5 & 7;
 		for (int i = 0; i <= parts; i++) {
 			int index = start + i;
-			int srcX = Actor.frameSrcX[index];
-			int srcY = Actor.frameSrcY[index];
-			boolean alternate = (Actor.frameSrcX[start + i] & 0x40000000) != 0;
-			short offsetX = Actor.getFrameOffsetX(index);
-			short offsetY = Actor.getFrameOffsetY(index);
-			drawRegion(alternate ? (int) altImage : (int) image, srcX >>> 20 & 0x3ff, srcY >>> 20 & 0x3ff, Actor.frameWidth[index], Actor.frameHeight[index], offsetX, offsetY,
+			int srcX = Actor.boxOffsets[index];
+			int srcY = Actor.boxSizes[index];
+			boolean alternate = (Actor.boxOffsets[start + i] & 0x40000000) != 0;
+			short offsetX = Actor.boxOffsetX(index);
+			short offsetY = Actor.boxOffsetY(index);
+			drawRegion(alternate ? (int) altImage : (int) image, srcX >>> 20 & 0x3ff, srcY >>> 20 & 0x3ff, Actor.frameWidths[index], Actor.frameHeights[index], offsetX, offsetY,
 					graphics, x, y, flipped);
 		}
 		lastFrame = start;
@@ -3077,16 +3077,16 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 		graphics.setFont(font);
 		switch (style) {
 			case 1:
-				GfxUtil.setColor(graphics, colorText);
+				FontRenderer.setTextColorRgb(graphics, colorText);
 				return;
 			case 4:
-				GfxUtil.setColor(graphics, colorDim);
+				FontRenderer.setTextColorRgb(graphics, colorDim);
 				break;
 			case 5:
-				GfxUtil.setColor(graphics, colorText);
+				FontRenderer.setTextColorRgb(graphics, colorText);
 				return;
 			case 6:
-				GfxUtil.setColor(graphics, colorHighlight);
+				FontRenderer.setTextColorRgb(graphics, colorHighlight);
 				return;
 			default:
 				break;
@@ -3094,24 +3094,24 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 	}
 
 	public static void drawString(Graphics graphics, String text, int x, int y, int anchor) {
-		GfxUtil.drawString(graphics, text, x, y, anchor);
+		FontRenderer.drawText(graphics, text, x, y, anchor);
 	}
 
 	public static void drawSubstring(Graphics graphics, String text, int offset, int length, int x, int y, int anchor) {
-		GfxUtil.drawSubstring(graphics, text, offset, length, x, y, anchor);
+		FontRenderer.drawSubstring(graphics, text, offset, length, x, y, anchor);
 	}
 
 	public static void drawProgressBar(Graphics graphics) {
 		int width = screenWidth - progressBarX * 2;
 		if (loadProgress == 0) {
-			GfxUtil.setColor(graphics, colorDim);
+			FontRenderer.setTextColorRgb(graphics, colorDim);
 			graphics.fillRect(progressBarX, screenHeight - progressBarBottom, width, progressBarHeight);
-			GfxUtil.setColor(graphics, colorHighlight);
+			FontRenderer.setTextColorRgb(graphics, colorHighlight);
 			graphics.drawRect(progressBarX, screenHeight - progressBarBottom, width, progressBarHeight);
 		}
-		GfxUtil.setColor(graphics, colorText);
+		FontRenderer.setTextColorRgb(graphics, colorText);
 		graphics.fillRect(progressBarX + progressBarPadding, screenHeight - progressBarBottom + progressBarPadding, (width - progressBarPadding) * loadProgress / 100, progressBarHeight - progressBarPadding * 2 + 1);
-		GfxUtil.setColor(graphics, colorHighlight);
+		FontRenderer.setTextColorRgb(graphics, colorHighlight);
 		int right = screenWidth - progressBarX;
 		for (int x = progressBarX + progressBarStep; x <= right; x += progressBarStep) {
 			graphics.drawLine(x, screenHeight - progressBarBottom, x, screenHeight - progressBarBottom + progressBarHeight);
@@ -3129,28 +3129,28 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 		graphics.setClip(0, 0, screenWidth, viewY);
 		clearScreen(graphics, 0);
 		int missing = (100 - Actor.player.health) * healthBarWidth / 100;
-		GfxUtil.setColor(graphics, colorHealth);
+		FontRenderer.setTextColorRgb(graphics, colorHealth);
 		if (!healthBlink) {
 			graphics.fillRect(healthBarX + missing + 1, healthBarY + 1, healthBarWidth - missing - 1, healthBarHeight - 1);
 		}
 		drawRegion(6, barFrameSrcX, barFrameTopSrcY, barFrameWidth, barFrameHeight, 0, 0, graphics, healthBarX, healthBarY, false);
 		drawRegion(6, barFrameBottomSrcX, barFrameBottomSrcY, barFrameWidth, barFrameHeight, 0, 0, graphics, healthBarX, healthBarY + healthBarHeight, false);
-		GfxUtil.setColor(graphics, colorPowerHigh);
+		FontRenderer.setTextColorRgb(graphics, colorPowerHigh);
 		graphics.drawLine(healthBarX, healthBarY, healthBarX, healthBarY + healthBarHeight);
 		graphics.drawLine(healthBarX + healthBarWidth, healthBarY, healthBarX + healthBarWidth, healthBarY + healthBarHeight);
 		int powerWidth;
-		if (Actor.power <= Actor.maxPower / 2) {
-			GfxUtil.setColor(graphics, colorPowerLow);
-			powerWidth = Actor.power * powerBarWidth / (Actor.maxPower / 2);
+		if (Actor.alertLevel <= Actor.maxAlert / 2) {
+			FontRenderer.setTextColorRgb(graphics, colorPowerLow);
+			powerWidth = Actor.alertLevel * powerBarWidth / (Actor.maxAlert / 2);
 			powerBlinkCounter = 0;
 			drawRegion(6, powerIconSrcX, powerIconSrcY, powerIconWidth, powerIconHeight, 0, 0, graphics, centerX, powerIconY, false);
 		} else {
-			GfxUtil.setColor(graphics, colorPowerHigh);
-			powerWidth = (Actor.power - Actor.maxPower / 2) * powerBarWidth / (Actor.maxPower / 2);
+			FontRenderer.setTextColorRgb(graphics, colorPowerHigh);
+			powerWidth = (Actor.alertLevel - Actor.maxAlert / 2) * powerBarWidth / (Actor.maxAlert / 2);
 			drawRegion(6, powerIconSrcX + powerIconWidth + 1, powerIconSrcY, powerIconWidth, powerIconHeight, 0, 0, graphics, centerX, powerIconY, false);
 			powerBlinkCounter++;
 		}
-		if ((Actor.power <= Actor.maxPower / 2 || powerBlinkCounter > 3) && powerBlinkCounter > 6) {
+		if ((Actor.alertLevel <= Actor.maxAlert / 2 || powerBlinkCounter > 3) && powerBlinkCounter > 6) {
 			powerBlinkCounter = 0;
 		}
 		if (!powerFlash) {
@@ -3158,53 +3158,53 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 		} else {
 			drawRegion(6, powerIconSrcX, powerIconSrcY, powerIconWidth, powerIconHeight, 0, 0, graphics, centerX, powerIconY, false);
 		}
-		if (Actor.power >= 90 * (Actor.maxPower / 100)) {
+		if (Actor.alertLevel >= 90 * (Actor.maxAlert / 100)) {
 			powerNearlyFull = true;
 		} else {
 			powerNearlyFull = false;
 		}
 		drawRegion(6, barFrameSrcX, barFrameTopSrcY, barFrameWidth, barFrameHeight, 0, 0, graphics, screenWidth - powerBarRight, powerBarY, false);
 		drawRegion(6, barFrameBottomSrcX, barFrameBottomSrcY, barFrameWidth, barFrameHeight, 0, 0, graphics, screenWidth - powerBarRight, powerBarY + powerBarHeight, false);
-		GfxUtil.setColor(graphics, colorPowerHigh);
+		FontRenderer.setTextColorRgb(graphics, colorPowerHigh);
 		graphics.drawLine(screenWidth - powerBarRight, powerBarY, screenWidth - powerBarRight, powerBarY + powerBarHeight);
 		graphics.drawLine(screenWidth - powerBarRight + powerBarWidth, powerBarY, screenWidth - powerBarRight + powerBarWidth, powerBarY + powerBarHeight);
 		if (fullRedraw || hudDirty) {
 			graphics.setClip(0, viewY + viewHeight, screenWidth, screenHeight);
 			clearScreen(graphics, 0);
-			GfxUtil.setColor(graphics, 0);
+			FontRenderer.setTextColorRgb(graphics, 0);
 			graphics.fillRect(0, barTop + 1, screenWidth, 15);
-			GfxUtil.setColor(graphics, 0);
+			FontRenderer.setTextColorRgb(graphics, 0);
 			drawRegion(6, slotSrcX, slotSrcY, slotWidth, slotHeight, 0, 0, graphics, slotsX, barTop, false);
 			graphics.fillRect(slotsX + slotInnerX, barTop + slotInnerY, slotInnerWidth, slotInnerHeight);
-			if (Actor.selectedWeapon != 1 && weapon1Blink || Actor.selectedWeapon == 1 && !weapon1Blink) {
+			if (Actor.gadget != 1 && weapon1Blink || Actor.gadget == 1 && !weapon1Blink) {
 				drawRegion(6, icon1SrcX, icon1SrcY, icon1Width, icon1Height, 0, 0, graphics, centerX - icon1OffsetX, barTop + icon1OffsetY, false);
 			} else {
 				drawRegion(6, (short) (icon1SrcX + icon1Width), icon1SrcY, icon1Width, icon1Height, 0, 0, graphics, centerX - icon1OffsetX, barTop + icon1OffsetY, false);
 			}
 			drawRegion(6, slotSrcX, slotSrcY, slotWidth, slotHeight, 0, 0, graphics, slotsX + slotWidth, barTop, false);
 			graphics.fillRect(slotsX + slotWidth + slotInnerX, barTop + slotInnerY, slotInnerWidth, slotInnerHeight);
-			if (Actor.selectedWeapon != 2 && weapon2Blink || Actor.selectedWeapon == 2 && !weapon2Blink) {
+			if (Actor.gadget != 2 && weapon2Blink || Actor.gadget == 2 && !weapon2Blink) {
 				drawRegion(6, icon2SrcX, icon2SrcY, icon2Width, icon2Height, 0, 0, graphics, centerX - icon2OffsetX, barTop + icon2OffsetY, false);
 			} else {
 				drawRegion(6, (short) (icon2SrcX + icon2Width), icon2SrcY, icon2Width, icon2Height, 0, 0, graphics, centerX - icon2OffsetX, barTop + icon2OffsetY, false);
 			}
 			drawRegion(6, slotSrcX, slotSrcY, slotWidth, slotHeight, 0, 0, graphics, slotsX + 2 * slotWidth, barTop, false);
 			graphics.fillRect(slotsX + 2 * slotWidth + slotInnerX, barTop + slotInnerY, slotInnerWidth, slotInnerHeight);
-			if (Actor.selectedWeapon == 3 && (highlightedWeapon == -1 || highlightedWeapon == 4) || highlightedWeapon == 3 && frameToggle) {
+			if (Actor.gadget == 3 && (highlightedWeapon == -1 || highlightedWeapon == 4) || highlightedWeapon == 3 && frameToggle) {
 				drawRegion(6, icon3SrcX, icon3SrcY, icon3Width, icon3Height, 0, 0, graphics, centerX + icon3OffsetX, barTop + icon3OffsetY, false);
 			} else {
 				drawRegion(6, (short) (icon3SrcX + icon3Width), icon3SrcY, icon3Width, icon3Height, 0, 0, graphics, centerX + icon3OffsetX, barTop + icon3OffsetY, false);
 			}
 			drawRegion(6, slotSrcX, slotSrcY, slotWidth, slotHeight, 0, 0, graphics, slotsX + 3 * slotWidth, barTop, false);
 			graphics.fillRect(slotsX + 3 * slotWidth + slotInnerX, barTop + slotInnerY, slotInnerWidth, slotInnerHeight);
-			if (Actor.selectedWeapon != 4 && (highlightedWeapon != 4 || !frameToggle) || !Actor.weapon4Available) {
+			if (Actor.gadget != 4 && (highlightedWeapon != 4 || !frameToggle) || !Actor.glideEnabled) {
 				drawRegion(6, icon4SrcX, icon4SrcY, icon4Width, icon4Height, 0, 0, graphics, centerX + icon4OffsetX, barTop + icon4OffsetY, false);
 			} else {
 				drawRegion(6, icon4ActiveSrcX, icon4ActiveSrcY, icon4Width, icon4Height, 0, 0, graphics, centerX + icon4OffsetX, barTop + icon4OffsetY, false);
 			}
-			GfxUtil.setColor(graphics, 16777215);
-			drawNumber(graphics, (short) Actor.weapon2Ammo, (short) (centerX - ammo2OffsetX), (short) (barTop + ammo2OffsetY));
-			drawNumber(graphics, (short) Actor.weapon1Ammo, (short) (centerX - ammo1OffsetX), (short) (barTop + ammo1OffsetY));
+			FontRenderer.setTextColorRgb(graphics, 16777215);
+			drawNumber(graphics, (short) Actor.chargeCount, (short) (centerX - ammo2OffsetX), (short) (barTop + ammo2OffsetY));
+			drawNumber(graphics, (short) Actor.batarangCount, (short) (centerX - ammo1OffsetX), (short) (barTop + ammo1OffsetY));
 			hudDirty = false;
 		}
 		if (highlightedWeapon != -1) {
@@ -3345,9 +3345,9 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 		releaseImage(3);
 		releaseImage(5);
 		releaseImage(12);
-		Actor.clearAll(Actor.actors);
-		Actor.clearAll(Actor.specialActors);
-		Actor.clearAll(Actor.effects);
+		Actor.clear(Actor.enemies);
+		Actor.clear(Actor.doors);
+		Actor.clear(Actor.projectiles);
 		unloadSound(1);
 		unloadSound(2);
 		unloadSound(3);
@@ -3411,8 +3411,8 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 				break;
 			case 14:
 				loadImage(7);
-				Actor.prepareLevel();
-				Actor.preparePlayer();
+				Actor.clearMarkers();
+				Actor.resetPlayer();
 				break;
 			case 18:
 				loadLevel((byte) (currentLevel - 11 + 1));
@@ -3446,7 +3446,7 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 				break;
 			case 92:
 				loadSound((byte) (currentLevel - 11 + 1));
-				Actor.needsReset = true;
+				Actor.playing = true;
 				break;
 			case 94:
 				loadSound((byte) 7);
@@ -3460,13 +3460,13 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 			case 98:
 				switch (currentLevel) {
 					case 11:
-						Actor.introPending = true;
-						Actor.objectiveProgress = 0;
-						Actor.partsCollected = 0;
+						Actor.hintPending = true;
+						Actor.lastSwitch = 0;
+						Actor.switchesActivated = 0;
 						break;
 					case 14:
-						Actor.introPending = true;
-						Actor.partsCollected = 0;
+						Actor.hintPending = true;
+						Actor.switchesActivated = 0;
 						break;
 					default:
 						break;
@@ -3529,8 +3529,8 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 				imageX = left;
 			}
 			graphics.clipRect(left + srcX, top + srcY, width, height);
-			ExtendedGraphics extended = GraphicsFactory.getExtendedGraphics(graphics);
-			extended.drawImage(image, imageX, imageY, 20, transform);
+			TransformGraphics extended = GraphicsFactory.wrap(graphics);
+			extended.drawTransformedRegion(image, imageX, imageY, 20, transform);
 			graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 		} catch (Exception e) {
 			return;

@@ -1,0 +1,5 @@
+package com.melrotia.batman;
+
+public interface LayoutDefs {
+
+}

@@ -1,0 +1,5 @@
+package com.melrotia.batman.defs;
+
+public interface TextDefs {
+
+}
