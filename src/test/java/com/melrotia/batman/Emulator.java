@@ -1,0 +1,104 @@
+package com.melrotia.batman;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+
+/**
+ * Starts the MIDlet in MicroEmulator, headless and in this JVM, with the JAD's
+ * properties and the device profile, and presses keys with the device's codes.
+ */
+final class Emulator {
+
+	static final int UP = -1;
+	static final int DOWN = -6;
+	static final int LEFT = -2;
+	static final int RIGHT = -5;
+	static final int SELECT = -20;
+	static final int LEFT_SOFT = -21;
+	static final int RIGHT_SOFT = -22;
+	static final int KEY_7 = 55;
+
+	/** The screens shown from the start until the language selection. */
+	static final List<Integer> startScreens = new ArrayList<Integer>();
+
+	private static boolean started;
+
+	static void start() throws InterruptedException {
+		if (started) {
+			return;
+		}
+		started = true;
+		Thread host = new Thread(new Runnable() {
+			public void run() {
+				Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory", "--device",
+						"batman/device.xml", "--propertiesjad", "Batman.jad", BMIDlet.class.getName()});
+			}
+		});
+		host.setDaemon(true);
+		host.start();
+		long end = System.currentTimeMillis() + 20000;
+		while (DeviceFactory.getDevice() == null || GameTask.canvas == null) {
+			check(end, "the MIDlet to start");
+		}
+		startScreens.add(GameTask.screen);
+		while (GameTask.screen != 180) {
+			if (GameTask.screen != startScreens.get(startScreens.size() - 1)) {
+				startScreens.add(GameTask.screen);
+			}
+			check(end, "the language selection");
+		}
+		startScreens.add(GameTask.screen);
+	}
+
+	/** Starts in English with the sound off and comes to the main menu. */
+	static void mainMenu() throws InterruptedException {
+		if (!started) {
+			start();
+			press(SELECT);
+			waitFor(40);
+			press(DOWN);
+			press(SELECT);
+		}
+		GameTask.setScreen(60);
+		waitFor(60);
+	}
+
+	static void press(int keyCode) throws InterruptedException {
+		GameTask.canvas.keyPressed(keyCode);
+		Thread.sleep(150);
+		GameTask.canvas.keyReleased(keyCode);
+		long end = System.currentTimeMillis() + 2000;
+		while (GameTask.inputState != GameTask.INPUT_IDLE) {
+			check(end, "the key to be handled");
+		}
+		Thread.sleep(120);
+	}
+
+	/** Presses the key until the screen's selection is the item. */
+	static void select(int item) throws InterruptedException {
+		for (int i = 0; i < 10 && GameTask.selection != item; i++) {
+			press(DOWN);
+		}
+		assertEquals(item, GameTask.selection);
+	}
+
+	static void waitFor(int screen) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (GameTask.screen != screen) {
+			check(end, "screen " + screen + ", on screen " + GameTask.screen);
+		}
+	}
+
+	private static void check(long end, String what) throws InterruptedException {
+		if (System.currentTimeMillis() > end) {
+			fail("waited in vain for " + what);
+		}
+		Thread.sleep(5);
+	}
+}
