@@ -160,6 +160,159 @@ def make_sheet():
     return png(width, 40, [(x, 0, w, h, colour) for (x, w, h, colour) in layout])
 
 
+# ---- levels (sections 1-4): records tagged 2 player, 3 actor, 4 map, 5 marker
+EMPTY, SOLID = 0x00, 0x41  # collision in bits 6-7, tileset graphic in bits 0-5
+FLOOR = 17  # the floor's top row; feet stand in row 16
+
+
+def tiles(columns, rows, solids):
+    """A floor with solid blocks (c0, c1, r0, r1) on it."""
+    grid = [EMPTY] * (columns * rows)
+    for (c0, c1, r0, r1) in [(0, columns - 1, FLOOR, rows - 1)] + list(solids):
+        for r in range(r0, r1 + 1):
+            for c in range(c0, c1 + 1):
+                grid[r * columns + c] = SOLID
+    return grid
+
+
+def run_length(grid):
+    data = bytearray()
+    i = 0
+    while i < len(grid):
+        data.append(grid[i])
+        run = 1
+        while i + run < len(grid) and grid[i + run] == grid[i] and run < 64:
+            run += 1
+        if run > 1:
+            data += s8(-(run - 1))
+        i += run
+    return bytes(data)
+
+
+def map_record(tileset, columns, rows, grid):
+    encoded = run_length(grid)
+    return s8(4) + s8(tileset) + s16(columns) + s16(rows) + s16(len(encoded)) + encoded
+
+
+def player(column, batarangs, charges, grapple):
+    return s8(2) + s16(column) + s16(FLOOR - 1) + u8(0) + s8(batarangs) + s8(charges) + u8(grapple) + u8(0)
+
+
+def actor(column, idle, kind_type, right=0, facing_left=False, kind=0, row=FLOOR - 1):
+    return (s8(3) + s8(kind) + s16(column) + s16(row) + s8(idle) + s8(kind_type) + s8(0) + s8(right)
+            + u8(facing_left) + u8(1) + u8(0))
+
+
+def marker(column, action):
+    return s8(5) + s16(column) + s16(FLOOR - 1) + s8(action)
+
+
+GUARD, PICKUP, DOOR, HEAVY = 1, 4, 5, 8
+BATARANGS, CHARGES, HEALTH, SWITCH = 3, 4, 5, 7  # the pickup and switch states of slot 4
+
+
+def make_levels():
+    # level 11: a step, four heavies to take down, a door that opens after the fourth
+    level11 = (player(3, 3, 1, 0) + marker(5, 66) + marker(42, 58) + marker(56, 57)
+               + b"".join(actor(c, 1, HEAVY) for c in (16, 22, 28, 34))
+               + actor(13, BATARANGS, PICKUP) + actor(46, 1, DOOR, right=4, kind=10)
+               + map_record(4, 64, 20, tiles(64, 20, [(10, 10, 16, 16)])))
+    # level 12: a health pickup, a guard that strikes, a wall to climb
+    level12 = (player(3, 3, 2, 0) + marker(52, 57)
+               + actor(10, HEALTH, PICKUP) + actor(24, 1, GUARD, facing_left=True)
+               + map_record(12, 56, 20, tiles(56, 20, [(34, 35, FLOOR - 2, FLOOR - 1)])))
+    # level 13: a guard, a charge pickup, the grapple under a high ceiling beside a platform
+    level13 = (player(3, 2, 1, 1) + marker(52, 57)
+               + actor(10, CHARGES, PICKUP) + actor(40, 1, GUARD, facing_left=True)
+               + map_record(12, 56, 20, tiles(56, 20, [(14, 18, 2, 2), (20, 25, 12, 12)])))
+    # level 14: six switches and the door they open
+    level14 = (player(3, 3, 1, 0) + marker(48, 57)
+               + b"".join(actor(c, SWITCH, PICKUP) for c in (8, 12, 16, 20, 24, 28))
+               + actor(36, 1, DOOR, right=6, kind=10)
+               + map_record(4, 56, 20, tiles(56, 20, [])))
+    return [level11, level12, level13, level14]
+
+
+# ---- behaviour tables (sections 7, 13-16 and 22)
+GO, ATTACK, BACK, STAY, COLLECT = 0, 2, 3, 4, 5  # how Actor.resolveTransition takes a transition
+DEFAULT = 63  # the actor's idle state
+STRIKE, DOOR_CLOSES, SWITCH_PRESSED = 9, 5, 22  # Actor.performAction actions
+SPAWN, TIMER, TOUCH, SEES, TAKEN_DOWN = 1, 2, 6, 16, 32  # Actor.runSensors events
+HIT_BY_BATARANG, HIT_BY_HAND = (36, 39), (37, 38)
+
+
+def word(next_state, mode, action=-1):
+    return next_state << 10 | mode << 6 | (action + 1)
+
+
+def machine(count, transitions):
+    """count states; each stays on event 0 and takes the transitions given for it."""
+    states = []
+    for state in range(count):
+        given = transitions.get(state, [])
+        stay = [] if state == 0 else [(0, word(state, STAY))]
+        states.append(stay + given)
+    return states
+
+
+def slot(number, sequences, states=None):
+    data = s8(1) + s8(number)
+    if states is not None:
+        data += s16(len(states))
+        for transitions in states:
+            data += s8(len(transitions))
+            for (event, value) in sorted(transitions):
+                data += s8(event) + struct.pack(">H", value)
+    return data + s16(len(sequences)) + b"".join(s16(sprite) + u8(wait) for (sprite, wait) in sequences)
+
+
+HIT = [(event, word(8, GO)) for event in HIT_BY_BATARANG + HIT_BY_HAND]
+# the guards' state machine: 0 spawn, 1 idle, 2 down, 8 hurt, 26 strike
+GUARD_STATES = machine(27, {
+    0: [(SPAWN, word(DEFAULT, GO))],
+    1: [(SEES, word(1, ATTACK)), (TAKEN_DOWN, word(2, GO))] + HIT,
+    8: [(TIMER, word(1, BACK))],
+    26: [(TIMER, word(1, GO, STRIKE))] + HIT,
+})
+
+
+def guard_sprites(standing, strike, hurt, down):
+    sprites = [(standing, 0)] * 27
+    sprites[0] = (-1, 0)
+    sprites[2] = (down, 0)
+    sprites[8] = (hurt, 4)
+    sprites[26] = (strike, 8)
+    return sprites
+
+
+# pickups and switches: 3 batarangs, 4 charges, 5 health, 6 collected, 7 switch, 8 pressed
+PICKUP_STATES = machine(9, {
+    0: [(SPAWN, word(DEFAULT, GO))],
+    3: [(TOUCH, word(6, COLLECT))], 4: [(TOUCH, word(6, COLLECT))], 5: [(TOUCH, word(6, COLLECT))],
+    7: [(TOUCH, word(8, GO, SWITCH_PRESSED))],
+})
+PICKUP_SPRITES = [(-1, 0), (-1, 0), (-1, 0), (10, 0), (11, 0), (12, 0), (-1, 0), (13, 0), (14, 0)]
+DOOR_STATES = machine(2, {0: [(SPAWN, word(DEFAULT, GO, DOOR_CLOSES))]})
+DOOR_SPRITES = [(-1, 0), (15, 0)]
+
+
+def make_behaviour(sections):
+    guards = (slot(1, guard_sprites(1, 2, 3, 4), GUARD_STATES) + slot(0, guard_sprites(1, 2, 3, 4))
+              + slot(8, guard_sprites(5, 6, 7, 8)))
+    door = slot(5, DOOR_SPRITES, DOOR_STATES)
+    sections[7] = guards
+    sections[13] = slot(4, PICKUP_SPRITES, PICKUP_STATES)
+    sections[14] = door
+    sections[15] = door
+    transitions = sum(len(t) for t in GUARD_STATES + PICKUP_STATES + DOOR_STATES)
+    sequences = 3 * 27 + len(PICKUP_SPRITES) + len(DOOR_SPRITES)
+    sections[22] = s16(transitions) + s16(sequences) + u8(27) + s16(len(PICKUP_STATES) + len(DOOR_STATES))
+
+
+# ---- sounds: a silent MIDI file, one beat long
+SILENCE = b"MThd" + struct.pack(">IHHH", 6, 0, 1, 96) + b"MTrk" + struct.pack(">I", 4) + b"\x60\xff\x2f\x00"
+
+
 def make_sections(sections):
     header = 1 + 4 * (SECTIONS + 1)
     offsets = [header]
@@ -171,6 +324,8 @@ def make_sections(sections):
 def main():
     sections = [b""] * SECTIONS
     sections[0] = make_sprite_table()
+    sections[1:5] = make_levels()
+    make_behaviour(sections)
     write("m", make_sections(sections))
     write("txt", make_text())
     write("b.png", plain(120, 40, 0x203040))
@@ -178,6 +333,11 @@ def main():
     write("i11.png", plain(176, 24, 0x202030))
     write("i14.png", plain(140, 60, 0x303030))
     write("i6.png", plain(128, 20, 0x505050))
+    write("i7.png", make_sheet())
+    for tileset in (4, 12):
+        write("i%d.png" % tileset, png(20, 10, [(0, 0, 10, 10, 0x101018), (10, 0, 10, 10, 0x707080)]))
+    for sound in (0, 1, 2, 3, 4, 7, 8, 9, 10):
+        write("s%d.ott" % sound, SILENCE)
 
 
 if __name__ == "__main__":
