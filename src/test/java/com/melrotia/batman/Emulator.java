@@ -69,6 +69,65 @@ final class Emulator {
 		waitFor(60);
 	}
 
+	/** Starts the level from the level select, with the hints off. */
+	static void play(int level) throws InterruptedException {
+		mainMenu();
+		GameTask.vibrationEnabled = false;
+		if (GameTask.unlockedLevel < level) {
+			GameTask.unlockedLevel = (byte) level;
+		}
+		press(SELECT);
+		waitFor(80);
+		for (int i = 0; i < 4 && GameTask.selection != level; i++) {
+			press(DOWN);
+		}
+		press(SELECT);
+		waitFor(230);
+	}
+
+	/** Presses a key in the game and lets it go after a while. */
+	static void tap(int keyCode) throws InterruptedException {
+		GameTask.canvas.keyPressed(keyCode);
+		Thread.sleep(150);
+		GameTask.canvas.keyReleased(keyCode);
+		Thread.sleep(150);
+	}
+
+	/** Holds right or left until the player reaches the column, climbing what stops him. */
+	static void walkTo(double column) throws InterruptedException {
+		int target = (int) (column * GameTask.tileSizeFixed);
+		boolean right = Actor.player.x < target;
+		int key = right ? RIGHT : LEFT;
+		long end = System.currentTimeMillis() + 20000;
+		int lastX = Actor.player.x;
+		long movedAt = System.currentTimeMillis();
+		GameTask.canvas.keyPressed(key);
+		while (right == Actor.player.x < target && GameTask.screen == 230) {
+			if (Actor.player.x != lastX) {
+				lastX = Actor.player.x;
+				movedAt = System.currentTimeMillis();
+			} else if (System.currentTimeMillis() - movedAt > 400) {
+				GameTask.canvas.keyReleased(key);
+				tap(UP);
+				Thread.sleep(600);
+				GameTask.canvas.keyPressed(key);
+				movedAt = System.currentTimeMillis();
+			}
+			if (GameTask.keyConsumed) {
+				GameTask.canvas.keyReleased(key);
+				Thread.sleep(120);
+				GameTask.canvas.keyPressed(key);
+			}
+			check(end, "the player to reach column " + column);
+		}
+		GameTask.canvas.keyReleased(key);
+		Thread.sleep(300);
+	}
+
+	static double column(Actor actor) {
+		return actor.x / (double) GameTask.tileSizeFixed;
+	}
+
 	static void press(int keyCode) throws InterruptedException {
 		GameTask.canvas.keyPressed(keyCode);
 		Thread.sleep(150);
