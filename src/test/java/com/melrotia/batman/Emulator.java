@@ -147,6 +147,13 @@ final class Emulator {
 		assertEquals(item, GameTask.selection);
 	}
 
+	/** Moves the menu's cursor to the item, chooses it and waits for the screen it opens. */
+	static void choose(int item, int screen) throws InterruptedException {
+		select(item);
+		press(SELECT);
+		waitFor(screen);
+	}
+
 	static void waitFor(int screen) throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;
 		while (GameTask.screen != screen) {

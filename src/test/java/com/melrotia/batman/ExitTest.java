@@ -12,9 +12,7 @@ public class ExitTest {
 	@Test
 	public void exitAsksAndYesDestroysTheMidlet() throws Exception {
 		Emulator.mainMenu();
-		Emulator.select(6);
-		Emulator.press(Emulator.SELECT);
-		Emulator.waitFor(160);
+		Emulator.choose(6, 160);
 		assertEquals(15, GameTask.selection);
 		Emulator.press(Emulator.SELECT);
 		Emulator.waitFor(300);

@@ -10,9 +10,7 @@ public class HelpAndAboutTest {
 	@Test
 	public void helpScrollsWithDownAndUp() throws Exception {
 		Emulator.mainMenu();
-		Emulator.select(4);
-		Emulator.press(Emulator.SELECT);
-		Emulator.waitFor(130);
+		Emulator.choose(4, 130);
 		Thread.sleep(300);
 		int top = GameTask.textY;
 		Emulator.press(Emulator.DOWN);
@@ -27,9 +25,7 @@ public class HelpAndAboutTest {
 	@Test
 	public void aboutScrollsByItselfAndShowsTheVersion() throws Exception {
 		Emulator.mainMenu();
-		Emulator.select(5);
-		Emulator.press(Emulator.SELECT);
-		Emulator.waitFor(150);
+		Emulator.choose(5, 150);
 		int start = GameTask.textY;
 		Thread.sleep(500);
 		assertTrue(GameTask.textY < start);

@@ -11,9 +11,7 @@ public class MainMenuTest {
 		int[][] items = {{2, 80}, {3, 100}, {4, 130}, {5, 150}, {6, 160}};
 		for (int i = 0; i < items.length; i++) {
 			Emulator.mainMenu();
-			Emulator.select(items[i][0]);
-			Emulator.press(Emulator.SELECT);
-			Emulator.waitFor(items[i][1]);
+			Emulator.choose(items[i][0], items[i][1]);
 		}
 	}
 

@@ -10,9 +10,7 @@ public class OptionsTest {
 
 	private static void openOptions() throws Exception {
 		Emulator.mainMenu();
-		Emulator.select(3);
-		Emulator.press(Emulator.SELECT);
-		Emulator.waitFor(100);
+		Emulator.choose(3, 100);
 	}
 
 	@Test
@@ -39,9 +37,7 @@ public class OptionsTest {
 		GameTask.unlockedLevel = 13;
 		GameTask.saveSettings();
 		openOptions();
-		Emulator.select(25);
-		Emulator.press(Emulator.SELECT);
-		Emulator.waitFor(103);
+		Emulator.choose(25, 103);
 		Emulator.press(Emulator.SELECT);
 		Emulator.waitFor(100);
 		assertEquals(11, GameTask.unlockedLevel);
@@ -54,9 +50,7 @@ public class OptionsTest {
 	@Test
 	public void aLanguageChosenInTheOptionsLoadsItsStrings() throws Exception {
 		openOptions();
-		Emulator.select(24);
-		Emulator.press(Emulator.SELECT);
-		Emulator.waitFor(181);
+		Emulator.choose(24, 181);
 		Emulator.press(Emulator.DOWN);
 		Emulator.press(Emulator.DOWN);
 		Emulator.press(Emulator.SELECT);

@@ -12,9 +12,7 @@ public class PauseTest {
 	private static void pauseAndChoose(int item, int screen) throws Exception {
 		Emulator.press(Emulator.RIGHT_SOFT);
 		Emulator.waitFor(170);
-		Emulator.select(item);
-		Emulator.press(Emulator.SELECT);
-		Emulator.waitFor(screen);
+		Emulator.choose(item, screen);
 	}
 
 	@Test
@@ -24,14 +22,10 @@ public class PauseTest {
 		pauseAndChoose(29, 101);
 		Emulator.press(Emulator.LEFT_SOFT);
 		Emulator.waitFor(170);
-		Emulator.select(32);
-		Emulator.press(Emulator.SELECT);
-		Emulator.waitFor(161);
+		Emulator.choose(32, 161);
 		Emulator.press(Emulator.LEFT_SOFT);
 		Emulator.waitFor(170);
-		Emulator.select(30);
-		Emulator.press(Emulator.SELECT);
-		Emulator.waitFor(200);
+		Emulator.choose(30, 200);
 		Emulator.waitFor(230);
 		pauseAndChoose(31, 60);
 	}
