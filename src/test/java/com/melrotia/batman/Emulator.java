@@ -56,7 +56,7 @@ final class Emulator {
 		startScreens.add(GameTask.screen);
 	}
 
-	/** Starts in English with the sound off and comes to the main menu. */
+	/** Starts in English with the sound off, or leaves the screen shown, and comes to the main menu. */
 	static void mainMenu() throws InterruptedException {
 		if (!started) {
 			start();
@@ -64,6 +64,14 @@ final class Emulator {
 			waitFor(40);
 			press(DOWN);
 			press(SELECT);
+		}
+		// the level's resources go with the main menu: leave a running game through its pause first
+		long end = System.currentTimeMillis() + 20000;
+		while (GameTask.screen == 200 || GameTask.screen == 230 || GameTask.screen == 250) {
+			if (GameTask.screen != 200) {
+				press(GameTask.screen == 230 ? RIGHT_SOFT : SELECT);
+			}
+			check(end, "the game to pause");
 		}
 		GameTask.setScreen(60);
 		waitFor(60);
