@@ -141,7 +141,7 @@ def sprite_shape(sprite):
 
 
 def make_sprite_table():
-    layout, width = sheet_layout()
+    layout = sheet_layout()[0]
     data = s16(156) + s16(len(SHAPES))
     for (x, w, h, colour) in layout:
         # x word: image x, anchor (w / 2, h - 1); y word: image y 0, overlay point above the head
@@ -198,8 +198,8 @@ def player(column, batarangs, charges, grapple):
     return s8(2) + s16(column) + s16(FLOOR - 1) + u8(0) + s8(batarangs) + s8(charges) + u8(grapple) + u8(0)
 
 
-def actor(column, idle, kind_type, right=0, facing_left=False, kind=0, row=FLOOR - 1):
-    return (s8(3) + s8(kind) + s16(column) + s16(row) + s8(idle) + s8(kind_type) + s8(0) + s8(right)
+def actor(column, idle, actor_type, right=0, facing_left=False, kind=0):
+    return (s8(3) + s8(kind) + s16(column) + s16(FLOOR - 1) + s8(idle) + s8(actor_type) + s8(0) + s8(right)
             + u8(facing_left) + u8(1) + u8(0))
 
 
@@ -277,7 +277,7 @@ GUARD_STATES = machine(27, {
 
 
 def guard_sprites(standing, strike, hurt, down):
-    sprites = [(standing, 0)] * 27
+    sprites = [(standing, 0)] * len(GUARD_STATES)
     sprites[0] = (-1, 0)
     sprites[2] = (down, 0)
     sprites[8] = (hurt, 4)
@@ -305,8 +305,10 @@ def make_behaviour(sections):
     sections[14] = door
     sections[15] = door
     transitions = sum(len(t) for t in GUARD_STATES + PICKUP_STATES + DOOR_STATES)
-    sequences = 3 * 27 + len(PICKUP_SPRITES) + len(DOOR_SPRITES)
-    sections[22] = s16(transitions) + s16(sequences) + u8(27) + s16(len(PICKUP_STATES) + len(DOOR_STATES))
+    sequences = 3 * len(GUARD_STATES) + len(PICKUP_SPRITES) + len(DOOR_SPRITES)
+    # the guards keep 5 mask bytes a state, the other slots one
+    sections[22] = (s16(transitions) + s16(sequences) + u8(len(GUARD_STATES))
+                    + s16(len(PICKUP_STATES) + len(DOOR_STATES)))
 
 
 # ---- sounds: a silent MIDI file, one beat long
