@@ -1372,8 +1372,8 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 				selection = 2;
 				if (musicScreen != 50) {
 					playMusic((byte) 0);
-					musicScreen = -1;
 				}
+				musicScreen = -1;
 				break;
 			case 80:
 				selection = currentLevel;

@@ -2,8 +2,10 @@ package com.melrotia.batman;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 import unnamed.SoundPlayer;
 
@@ -24,5 +26,26 @@ public class SoundTest {
 		}
 		Emulator.tap(Emulator.KEY_7);
 		assertEquals(10, GameTask.currentSound);
+	}
+
+	@Test
+	public void afterGameOverNoTheMainMenuPlaysItsMusicAndALevelStillLoads() throws Exception {
+		Emulator.mainMenu();
+		GameTask.soundEnabled = true;
+		Emulator.play(12);
+		Actor.lives = 0;
+		Actor.player.health = 0;
+		Emulator.waitFor(250);
+		Emulator.press(Emulator.SELECT);
+		Emulator.waitFor(340);
+		Emulator.press(Emulator.DOWN);
+		Emulator.press(Emulator.SELECT);
+		Emulator.waitFor(60);
+		assertEquals(0, GameTask.currentSound);
+		Emulator.press(Emulator.SELECT);
+		Emulator.waitFor(80);
+		Emulator.press(Emulator.SELECT);
+		Emulator.waitFor(230);
+		assertSame(GameTask.midlet, MIDletBridge.getCurrentMIDlet());
 	}
 }
