@@ -6,20 +6,13 @@ import org.junit.Test;
 
 public class DyingTest {
 
-	private static void die(String message) throws Exception {
-		Actor.player.health = 0;
-		Emulator.waitFor(250);
-		assertEquals(message, GameTask.messageText);
-		Emulator.press(Emulator.SELECT);
-	}
-
 	@Test
 	public void aLostLifeRespawnsThePlayerAtTheCheckpoint() throws Exception {
 		Emulator.play(12);
 		Actor.lives = (byte) Actor.startLives;
 		int startX = Actor.player.x;
 		Emulator.walkTo(8);
-		die(GameTask.formatString(34, 2));
+		Emulator.die(GameTask.formatString(34, 2));
 		Emulator.waitFor(230);
 		Thread.sleep(300);
 		assertEquals(1, Actor.lives);
@@ -31,7 +24,7 @@ public class DyingTest {
 	public void withNoLifeLeftYesTriesTheLevelAgainAndNoGoesToTheMainMenu() throws Exception {
 		Emulator.play(12);
 		Actor.lives = 0;
-		die(GameTask.getString(36));
+		Emulator.die(GameTask.getString(36));
 		Emulator.waitFor(340);
 		Emulator.press(Emulator.SELECT);
 		Emulator.waitFor(200);
@@ -39,7 +32,7 @@ public class DyingTest {
 		assertEquals(Actor.startLives, Actor.lives);
 		assertEquals(12, GameTask.currentLevel);
 		Actor.lives = 0;
-		die(GameTask.getString(36));
+		Emulator.die(GameTask.getString(36));
 		Emulator.waitFor(340);
 		Emulator.press(Emulator.DOWN);
 		Emulator.press(Emulator.SELECT);

@@ -93,6 +93,14 @@ final class Emulator {
 		waitFor(230);
 	}
 
+	/** Takes the player's health and closes the message that his death shows. */
+	static void die(String message) throws InterruptedException {
+		Actor.player.health = 0;
+		waitFor(250);
+		assertEquals(message, GameTask.messageText);
+		press(SELECT);
+	}
+
 	/** Presses a key in the game and lets it go after a while. */
 	static void tap(int keyCode) throws InterruptedException {
 		GameTask.canvas.keyPressed(keyCode);

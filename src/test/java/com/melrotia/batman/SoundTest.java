@@ -34,9 +34,7 @@ public class SoundTest {
 		GameTask.soundEnabled = true;
 		Emulator.play(12);
 		Actor.lives = 0;
-		Actor.player.health = 0;
-		Emulator.waitFor(250);
-		Emulator.press(Emulator.SELECT);
+		Emulator.die(GameTask.getString(36));
 		Emulator.waitFor(340);
 		Emulator.press(Emulator.DOWN);
 		Emulator.press(Emulator.SELECT);
