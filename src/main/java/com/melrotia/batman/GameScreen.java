@@ -119,7 +119,7 @@ private static int leftSoftKey = -6;
 
 	public static boolean isFireKey(final int keyCode) {
 		boolean result = false;
-		if (keyCode == GameScreen.fireKey) {
+		if (keyCode == GameTask.KEY_CANCEL) {
 			result = true;
 		} // end if fire
 

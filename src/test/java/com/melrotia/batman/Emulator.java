@@ -1,11 +1,14 @@
 package com.melrotia.batman;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
 
@@ -168,6 +171,15 @@ final class Emulator {
 		select(item);
 		press(SELECT);
 		waitFor(screen);
+	}
+
+	/** Waits for the game's loop to stop and checks that the MIDlet is gone. */
+	static void assertExited() throws InterruptedException {
+		for (int i = 0; i < 100 && GameTask.timer != null; i++) {
+			Thread.sleep(20);
+		}
+		assertNull(GameTask.timer);
+		assertNotSame(GameTask.midlet, MIDletBridge.getCurrentMIDlet());
 	}
 
 	static void waitFor(int screen) throws InterruptedException {
