@@ -3556,10 +3556,10 @@ public final class Actor implements Stateful, CompositeItem, Lifecycle, Controll
     public static final int addBox(int width, int height, int offsetX, int offsetY) {
         if (Actor.nextBox > -1) {
             if (offsetX < 0) {
-                offsetX |= 0x8000;
+                offsetX = -offsetX | 0x8000;
             }
             if (offsetY < 0) {
-                offsetY |= 0x8000;
+                offsetY = -offsetY | 0x8000;
             }
             boxOffsets[Actor.nextBox] = offsetX | offsetY << 16;
             boxSizes[Actor.nextBox] = width | height << 16;

@@ -75,5 +75,10 @@ public class GameRulesTest {
 		target.x = guard.x - tile;
 		target.y = guard.y - 4 * tile;
 		assertFalse(Actor.overlaps(Actor.meleeBox, guard, Actor.defaultBox, target));
+		// a box with a negative offset stands on the other side, at its own height
+		guard.facingLeft = false;
+		target.y = guard.y;
+		target.x = guard.x + 2 * tile + tile / 2;
+		assertTrue(Actor.overlaps(Actor.leftBox, guard, Actor.defaultBox, target));
 	}
 }
