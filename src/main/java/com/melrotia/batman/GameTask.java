@@ -1563,7 +1563,7 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 				case 50:
 					clearScreen(graphics, 0);
 					drawImage(11, graphics, centerX - images[11].getWidth() / 2, splashTitleY, 20);
-					drawImage(14, graphics, centerX - images[14].getWidth() / 2, screenWidth - images[14].getHeight(), 20);
+					drawImage(14, graphics, centerX - images[14].getWidth() / 2, screenHeight - images[14].getHeight(), 20);
 					break;
 				case 60:
 					clearScreen(graphics, 0);
@@ -1591,8 +1591,6 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 					}
 					drawTitle(graphics, 21, textY);
 					textY += titleHeight + titleGap;
-					clearScreen(graphics, 0);
-					drawHeader(graphics);
 					drawMenuItems(graphics, 22, 22, centerX, textY);
 					textY += titleHeight;
 					if (soundEnabled) {

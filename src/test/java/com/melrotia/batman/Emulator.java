@@ -8,6 +8,8 @@ import static org.junit.Assert.fail;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.microedition.lcdui.Image;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
@@ -180,6 +182,15 @@ final class Emulator {
 		}
 		assertNull(GameTask.timer);
 		assertNotSame(GameTask.midlet, MIDletBridge.getCurrentMIDlet());
+	}
+
+	/** Paints the screen shown into an image, as the canvas would, and reads one of its pixels. */
+	static int pixel(int x, int y) {
+		Image shot = Image.createImage(GameTask.screenWidth, GameTask.screenHeight);
+		GameTask.paint(shot.getGraphics());
+		int[] rgb = new int[1];
+		shot.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xffffff;
 	}
 
 	static void waitFor(int screen) throws InterruptedException {

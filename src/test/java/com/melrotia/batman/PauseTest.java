@@ -20,6 +20,7 @@ public class PauseTest {
 		Emulator.play(11);
 		pauseAndChoose(28, 230);
 		pauseAndChoose(29, 101);
+		assertEquals(GameTask.colorHighlight, Emulator.pixel(0, GameTask.pauseMenuY - 5));
 		Emulator.press(Emulator.LEFT_SOFT);
 		Emulator.waitFor(170);
 		Emulator.choose(32, 161);
