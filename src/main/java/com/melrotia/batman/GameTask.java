@@ -1159,7 +1159,7 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 							if (currentLevel > lastLevel) {
 								currentLevel = 11;
 							}
-							if (unlockedLevel >= 11 && unlockedLevel < lastLevel) {
+							if (unlockedLevel >= 11 && unlockedLevel < currentLevel) {
 								unlockedLevel++;
 								saveSettings();
 							}

@@ -28,6 +28,17 @@ public class LevelEndTest {
 	}
 
 	@Test
+	public void finishingAnEarlierLevelAgainUnlocksNoOther() throws Exception {
+		Emulator.mainMenu();
+		GameTask.unlockedLevel = 13;
+		Emulator.play(12);
+		walkToTheExit(52);
+		Emulator.press(Emulator.RIGHT_SOFT);
+		Emulator.waitFor(230);
+		assertEquals(13, GameTask.unlockedLevel);
+	}
+
+	@Test
 	public void level11EndsOnlyAfterTheFourTakedownsThatOpenTheDoor() throws Exception {
 		Emulator.play(11);
 		for (int heavy = 16; heavy <= 34; heavy += 6) {
