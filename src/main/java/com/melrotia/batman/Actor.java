@@ -3470,7 +3470,7 @@ public final class Actor implements Stateful, CompositeItem, Lifecycle, Controll
         int offset = x - targetX;
         if (offset != 0) {
             if (offset > 0 && vx > 0 || offset < 0 && vx < 0) {
-                vx = (byte) -vx;
+                vx = (short) -vx;
             }
             facingLeft = offset > 0;
         }
