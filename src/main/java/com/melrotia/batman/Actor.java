@@ -514,7 +514,6 @@ public final class Actor implements Stateful, CompositeItem, Lifecycle, Controll
                     } else {
                         projectile.x -= tileSize;
                     }
-                    list[index] = null;
                     return;
                 }
                 if (ahead == 1) {
@@ -1936,7 +1935,6 @@ public final class Actor implements Stateful, CompositeItem, Lifecycle, Controll
                             // Look for a fallen body on the same floor, in front and in clear view
                             int row = actor.y / tileSize;
                             int column = actor.x / tileSize;
-                            boolean clear = true;
                             for (int j = 0; j < enemies.length; j++) {
                                 Actor body;
                                 int offset;
@@ -1949,6 +1947,7 @@ public final class Actor implements Stateful, CompositeItem, Lifecycle, Controll
                                         step = -1;
                                     }
                                     int bodyColumn = body.x / tileSize;
+                                    boolean clear = true;
                                     for (int c = column; c != bodyColumn + step; c += step) {
                                         if (collision(row, c) == 1) {
                                             clear = false;
@@ -3246,13 +3245,13 @@ public final class Actor implements Stateful, CompositeItem, Lifecycle, Controll
                 }
             } else if (dx <= facingTolerance && lookLeft) {
                 for (int c = fromColumn; c >= toColumn; c--) {
-                    if (lowBlocked == -1 && collision(low, c) == 1) {
+                    if (lowBlocked == -1 && (collision(low, c) == 1 || collision(low, c) == 3)) {
                         lowBlocked = 0;
                     }
-                    if (midBlocked == -1 && collision(mid, c) == 1) {
+                    if (midBlocked == -1 && (collision(mid, c) == 1 || collision(mid, c) == 3)) {
                         midBlocked = 0;
                     }
-                    if (highBlocked == -1 && collision(high, c) == 1) {
+                    if (highBlocked == -1 && (collision(high, c) == 1 || collision(high, c) == 3)) {
                         highBlocked = 0;
                     }
                 }

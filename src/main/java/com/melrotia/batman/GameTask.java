@@ -1652,7 +1652,6 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 					clearScreen(graphics, 0);
 					textY = menuY + titleGap;
 					drawHeader(graphics);
-					clearScreen(graphics, 0);
 					drawSoftKeyLabels(graphics, "OK", "");
 					for (int i = 0; i < languageNames.length; i++) {
 						if (i == selection) {
@@ -2375,7 +2374,7 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 	}
 
 	private static void drawMap(Graphics graphics, int top, int left) {
-		scrollTileCache(top + shakeX, left + shakeY);
+		scrollTileCache(top + shakeY, left + shakeX);
 		drawTileCache(graphics);
 	}
 
