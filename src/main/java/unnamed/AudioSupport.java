@@ -32,7 +32,7 @@ public final class AudioSupport {
 	CommandListener {
 
 	
-		/** Selects which soft key press the helper thread simulates. */
+		/** The sound last asked for. */
 		public static int soundType = 0;
 		
 		private CommandHandlerCanvas() {
@@ -86,7 +86,7 @@ public final void paint(Graphics g)
 		final Runnable sb_handler = new Runnable() {
 			public final void run() {
 				KeyCanvas kCanvas = AudioSupport.getCanvas();
-				if ( soundType == 1 ) {
+				if ( sound == 1 ) {
 					kCanvas.dispatchKeyPressed(KeyCanvas.LEFT_SOFT);
 					try {
 						Thread.sleep(200);
@@ -94,7 +94,7 @@ public final void paint(Graphics g)
 						e.printStackTrace();
 					}
 					kCanvas.dispatchKeyReleased(KeyCanvas.LEFT_SOFT);
-				} else if ( soundType == 2 ) {
+				} else if ( sound == 2 ) {
 					kCanvas.dispatchKeyPressed(KeyCanvas.RIGHT_SOFT);
 					try {
 						Thread.sleep(200);
@@ -130,8 +130,10 @@ public final void paint(Graphics g)
 		} else if ( signature[0] == '#' ) { // Possible AMR format
 			mime = "audio/amr";
 		} else if ( signature[0] == 'M' && signature[1] == 'M' ) {
-			int spot = (int) ( signature[15] ) + 16;
-			if ( signature[spot] == 'A' && signature[spot + 1] == 'T'
+			int spot = signature.length > 15 ? ( signature[15] & 0xFF ) + 16 : signature.length;
+			if ( spot + 2 >= signature.length ) {
+				mime = "audio/midi";// error state
+			} else if ( signature[spot] == 'A' && signature[spot + 1] == 'T'
 				&& signature[spot + 2] == 'R' ) {
 				mime = "audio/adpmc";
 			} else if ( signature[spot] == 'M' && signature[spot + 1] == 'T'

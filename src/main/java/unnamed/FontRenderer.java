@@ -40,8 +40,9 @@ public final class FontRenderer {
 
 	// Read the font specification into memory.
 	static {
+	InputStream in = null;
 	try {
-	InputStream in = "/fontImg.dat".getClass().getResourceAsStream(
+	in = "/fontImg.dat".getClass().getResourceAsStream(
 		"/fontImg.dat");
 	int totalLength = ( ( FontRenderer.unsignedInt(in.read()) << 8 ) | FontRenderer
 		.unsignedInt(in.read()) );
@@ -109,6 +110,12 @@ public final class FontRenderer {
 	} catch ( Exception e ) {
 	// Error reading font data - prevent font usage.
 	FontRenderer.fontStyleMask = 0;
+	try {
+		if ( in != null ) {
+		in.close();
+		}
+	} catch ( Exception e2 ) {
+	}
 	}
 	}
 
@@ -225,6 +232,9 @@ public final class FontRenderer {
 		// Draw each character.
 		for ( int i = 0; i < s.length(); ++i ) {
 			final char c = s.charAt(i);
+			if ( c > 0xFF ) {
+			continue;// no glyph in the font
+			}
 			int subX = ( clipLeft > x ) ? clipLeft : x;
 			int subWidth = ( ( clipLeft + clipWidth > x
 				+ charAdvances[c] ) ? ( x + charAdvances[c] )
@@ -270,7 +280,9 @@ public final class FontRenderer {
 		// We have a bitmap font version of this -- calculate width manually.
 		int aggregateWidth = ( 0 );
 		for ( int i = ( 0 ); i < s.length(); ++i ) {
+		if ( s.charAt(i) <= 0xFF ) {
 		aggregateWidth += ( FontRenderer.charAdvances[s.charAt(i)] );
+		}
 		} // end loop for all chars
 		return aggregateWidth;
 	} else {

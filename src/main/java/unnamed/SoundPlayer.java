@@ -7,7 +7,7 @@ import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 
-public final class SoundPlayer implements PlayerListener
+public final class SoundPlayer implements PlayerListener, SoundListener
 {
 	public static Player currentPlayer;
 
@@ -19,7 +19,7 @@ public final class SoundPlayer implements PlayerListener
 
 	private int loopCount = 1;
 
-	private SoundListener listener;
+	private SoundListener listener = this;
 
 	public final void playerUpdate(Player player, String event, Object eventData)
 	{
@@ -86,7 +86,7 @@ public final class SoundPlayer implements PlayerListener
 		}
 		if (search)
 		{
-			for (int i = 1; i < noteTable.length - 1; i++)
+			for (int i = 0; i < noteTable.length - 1; i++)
 			{
 				if (noteTable[i][0] == hz)
 				{
