@@ -468,7 +468,7 @@ public final class FontRenderer {
 	 * Special helper function for making a signed byte unsigned.
 	 */
 	public static final int unsignedByte(final byte aByte) {
-	if ( aByte >= (byte) 0X00 ) {
+	if ( aByte >= 0X00 ) {
 		return aByte;
 	} // end if positive
 	return 256 + aByte;// the negative value plus 256

@@ -1458,7 +1458,7 @@ public final class Actor implements Stateful, CompositeItem, Lifecycle, Controll
                         nearbyEnemy = findTarget(player, 0);
                         if (nearbyEnemy != null) {
                             if (nearbyEnemy.type != 2 && (nearbyEnemy.x - player.x) * (nearbyEnemy.x - player.x) > pounceMinDistance * pounceMinDistance) {
-                                player.vx += (short) ((nearbyEnemy.x - player.x + (player.facingLeft ? (int) pounceOffset : -pounceOffset)) / approachDivisor);
+                                player.vx += (short) ((nearbyEnemy.x - player.x + (player.facingLeft ? pounceOffset : -pounceOffset)) / approachDivisor);
                             }
                             if ((nearbyEnemy.y - player.y) * (nearbyEnemy.y - player.y) > pounceOffset * pounceOffset) {
                                 player.vy += (short) ((nearbyEnemy.y - player.y - pounceOffset) / approachDivisor);
@@ -1691,7 +1691,7 @@ public final class Actor implements Stateful, CompositeItem, Lifecycle, Controll
                         if (player.target != null) {
                             player.facingLeft = player.x > player.target.x;
                             if ((player.target.x - player.x) * (player.target.x - player.x) > takedownGap * takedownGap) {
-                                player.x = player.target.x + (player.facingLeft ? (int) takedownGap : -takedownGap);
+                                player.x = player.target.x + (player.facingLeft ? takedownGap : -takedownGap);
                                 return;
                             }
                         }
@@ -1725,7 +1725,7 @@ public final class Actor implements Stateful, CompositeItem, Lifecycle, Controll
     private static void approach(Actor actor, Actor target) {
         actor.facingLeft = actor.x > target.x;
         if ((target.x - actor.x) * (target.x - actor.x) > approachGap * approachGap) {
-            int gap = target.x - actor.x + (actor.facingLeft ? (int) approachGap : -approachGap);
+            int gap = target.x - actor.x + (actor.facingLeft ? approachGap : -approachGap);
             actor.vx = gap < 0 ? (short) 0 : (short) (gap / approachDivisor);
         }
     }

@@ -639,7 +639,7 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 			return;
 		}
 		timer = new Timer();
-		scheduleTick((long) frameDelay);
+		scheduleTick(frameDelay);
 		activate();
 		setScreen(0);
 	}
@@ -914,7 +914,7 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 						return;
 					}
 					currentLevel = (byte) selection;
-					Actor.savedLives = (byte) Actor.lives;
+					Actor.savedLives = Actor.lives;
 					setScreen(200);
 					return;
 				}
@@ -1116,7 +1116,7 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 							setScreen(101);
 							break;
 						case 30:
-							Actor.savedLives = (byte) Actor.lives;
+							Actor.savedLives = Actor.lives;
 							setScreen(200);
 							break;
 						case 31:
@@ -1260,7 +1260,7 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 					}
 					switch (selection) {
 						case 15:
-							Actor.savedLives = (byte) Actor.lives;
+							Actor.savedLives = Actor.lives;
 							Actor.resetGame(true);
 							setScreen(200);
 							break;
@@ -1520,7 +1520,7 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 		}
 		if (complete) {
 			messageText = null;
-			Actor.savedLives = (byte) Actor.lives;
+			Actor.savedLives = Actor.lives;
 			setScreen(220);
 		}
 		return false;
@@ -2944,7 +2944,7 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 			boolean alternate = (Actor.boxOffsets[start + i] & 0x40000000) != 0;
 			short offsetX = Actor.boxOffsetX(index);
 			short offsetY = Actor.boxOffsetY(index);
-			drawRegion(alternate ? (int) altImage : (int) image, srcX >>> 20 & 0x3ff, srcY >>> 20 & 0x3ff, Actor.frameWidths[index], Actor.frameHeights[index], offsetX, offsetY,
+			drawRegion(alternate ? altImage : image, srcX >>> 20 & 0x3ff, srcY >>> 20 & 0x3ff, Actor.frameWidths[index], Actor.frameHeights[index], offsetX, offsetY,
 					graphics, x, y, flipped);
 		}
 		lastFrame = start;
@@ -3200,8 +3200,8 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 				drawRegion(6, icon4ActiveSrcX, icon4ActiveSrcY, icon4Width, icon4Height, 0, 0, graphics, centerX + icon4OffsetX, barTop + icon4OffsetY, false);
 			}
 			FontRenderer.setTextColorRgb(graphics, 16777215);
-			drawNumber(graphics, (short) Actor.chargeCount, (short) (centerX - ammo2OffsetX), (short) (barTop + ammo2OffsetY));
-			drawNumber(graphics, (short) Actor.batarangCount, (short) (centerX - ammo1OffsetX), (short) (barTop + ammo1OffsetY));
+			drawNumber(graphics, Actor.chargeCount, (short) (centerX - ammo2OffsetX), (short) (barTop + ammo2OffsetY));
+			drawNumber(graphics, Actor.batarangCount, (short) (centerX - ammo1OffsetX), (short) (barTop + ammo1OffsetY));
 			hudDirty = false;
 		}
 		if (highlightedWeapon != -1) {
