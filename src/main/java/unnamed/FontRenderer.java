@@ -178,9 +178,7 @@ public final class FontRenderer {
 	public static final void drawSubstring(final Graphics g, final String s,
 	final int startOffset, final int len, final int x, final int y,
 	final int justify) {
-	// get the substring
-	final String substring = s.substring(startOffset, startOffset + len);
-	drawText(g, substring, x, y, justify);
+	drawText(g, s.substring(startOffset, startOffset + len), x, y, justify);
 
 	}
 

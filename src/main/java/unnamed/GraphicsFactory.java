@@ -14,9 +14,7 @@ public final class GraphicsFactory {
 	 */
 	public static final TransformGraphics wrap(
 		final Graphics graphics ) {
-		final TransformGraphics transformingGraphics =
-			new TransformGraphics(graphics);
-		return transformingGraphics;
+		return new TransformGraphics(graphics);
 	} // end function wrap
 
 } // end class GraphicsFactory

@@ -890,8 +890,6 @@ public final class Actor implements Stateful, CompositeItem, Lifecycle, Controll
             return 122;
         }
         if (event == 15 || anim == 129 || anim == 96) {
-            System.currentTimeMillis();
-            long elapsed = 0L;
             keys: switch (key) {
                 case 0:
                     switch (anim) {
@@ -1995,8 +1993,7 @@ public final class Actor implements Stateful, CompositeItem, Lifecycle, Controll
                         break;
                     case 34:
                         {
-                            int range = Actor.hearingRange;
-                            if (actor.sight > 0 && (actor.x - player.x) * (actor.x - player.x) <= range) {
+                            if (actor.sight > 0 && (actor.x - player.x) * (actor.x - player.x) <= hearingRange) {
                                 switch (player.anim) {
                                     case 84:
                                     case 86:
@@ -2425,7 +2422,6 @@ public final class Actor implements Stateful, CompositeItem, Lifecycle, Controll
             return;
         }
         GameTask.highlightedWeapon = -1;
-        int current = action;
         switch (action) {
             case 0:
                 actor.facingLeft = !actor.facingLeft;
@@ -2611,7 +2607,7 @@ public final class Actor implements Stateful, CompositeItem, Lifecycle, Controll
                 actor.state = 0;
                 actor.idleState = actor.spawnState;
                 actor.vulnerable = true;
-                if (current == 46) {
+                if (action == 46) {
                     actor.alertness = 2;
                 } else {
                     actor.alertness = 0;
@@ -2713,8 +2709,8 @@ public final class Actor implements Stateful, CompositeItem, Lifecycle, Controll
             default:
                 break;
         }
-        traceEvent(current);
-        showTutorial(current);
+        traceEvent(action);
+        showTutorial(action);
     }
 
     private static void rollPatience(Actor actor) {
@@ -3043,9 +3039,8 @@ public final class Actor implements Stateful, CompositeItem, Lifecycle, Controll
 
     private static byte findClimbHeight(byte extraRows, int column) {
         int height = -1;
-        int rows = Actor.standingRows;
         int bottom = player.y / tileSize;
-        int top = bottom - rows - extraRows;
+        int top = bottom - standingRows - extraRows;
         boolean roomAbove = true;
         boolean found = false;
         boolean open;
@@ -3154,10 +3149,9 @@ public final class Actor implements Stateful, CompositeItem, Lifecycle, Controll
             }
         }
         if (found) {
-            int climbColumn = column;
             int end = r + standingRows;
             for (; r <= end; r++) {
-                if (collision(r, climbColumn) != 0) {
+                if (collision(r, column) != 0) {
                     roomAbove = false;
                 }
             }
