@@ -1554,7 +1554,7 @@ public final class Actor implements Stateful, CompositeItem, Lifecycle, Controll
                     case 121:
                         nearbyEnemy = findTarget(player, 0);
                         if (nearbyEnemy != null) {
-                            if (nearbyEnemy.x / 256 == player.x / 256) {
+                            if (nearbyEnemy.x / GameTask.FIXED_ONE == player.x / GameTask.FIXED_ONE) {
                                 player.vx = 0;
                             }
                             player.y = nearbyEnemy.y - pounceHeight;
@@ -1755,14 +1755,14 @@ public final class Actor implements Stateful, CompositeItem, Lifecycle, Controll
                 player.x = player.x / tileSize * tileSize + halfTile;
             }
             if ((byte) (snapFlags & 4) == 4) {
-                player.x = player.x / tileSize * tileSize + (tileSize - 256);
+                player.x = player.x / tileSize * tileSize + (tileSize - GameTask.FIXED_ONE);
             }
             if ((byte) (snapFlags & 2) == 2) {
                 player.x = player.x / tileSize * tileSize;
             }
             if ((byte) (snapFlags & 8) == 8) {
                 if (player.facingLeft) {
-                    player.x = player.x / tileSize * tileSize + tileCenterLeft - 256 + ledgeInset;
+                    player.x = player.x / tileSize * tileSize + tileCenterLeft - GameTask.FIXED_ONE + ledgeInset;
                 } else {
                     player.x = player.x / tileSize * tileSize + tileCenterLeft + ledgeInset;
                 }
@@ -3398,11 +3398,11 @@ public final class Actor implements Stateful, CompositeItem, Lifecycle, Controll
         short left = boxWidth(actor.frame);
         short top = boxHeight(actor.frame);
         if (actor.facingLeft) {
-            actor.drawX = (short) (width - left * 256);
+            actor.drawX = (short) (width - left * GameTask.FIXED_ONE);
         } else {
-            actor.drawX = (short) (left * 256);
+            actor.drawX = (short) (left * GameTask.FIXED_ONE);
         }
-        actor.drawY = (short) (top * 256);
+        actor.drawY = (short) (top * GameTask.FIXED_ONE);
         if (actor.type == 9) {
             actor.drawX += shakeX;
             actor.drawY += shakeY;

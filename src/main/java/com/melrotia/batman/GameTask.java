@@ -1531,10 +1531,10 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 		cameraMaxY = tileSize * Actor.rows - viewHeight;
 		cameraMinX = 0;
 		cameraMaxX = tileSize * Actor.columns - viewWidth;
-		cameraY = Actor.player.y / 256 - cameraOffsetY;
-		cameraX = Actor.player.x / 256 - cameraOffsetX;
-		cameraCenterX = Actor.player.x / 256;
-		cameraCenterY = Actor.player.y / 256;
+		cameraY = Actor.player.y / FIXED_ONE - cameraOffsetY;
+		cameraX = Actor.player.x / FIXED_ONE - cameraOffsetX;
+		cameraCenterX = Actor.player.x / FIXED_ONE;
+		cameraCenterY = Actor.player.y / FIXED_ONE;
 		fillTileCache(cameraY, cameraX);
 	}
 
@@ -1892,8 +1892,8 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 	private static void updateCamera() {
 		Actor player = Actor.player;
 		short mirroredOffset = (short) (viewWidth - cameraOffsetX);
-		int targetX = player.x / 256 - (player.facingLeft ? mirroredOffset : cameraOffsetX);
-		int targetY = player.y / 256 - cameraOffsetY;
+		int targetX = player.x / FIXED_ONE - (player.facingLeft ? mirroredOffset : cameraOffsetX);
+		int targetY = player.y / FIXED_ONE - cameraOffsetY;
 		cameraX += cameraStep(targetX - cameraX);
 		cameraY += cameraStep(targetY - cameraY);
 		if (cameraX < cameraMinX) {
@@ -2539,22 +2539,22 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 	}
 
 	public static int toScreenX(int x) {
-		return x / 256 - cameraX + viewX + shakeX;
+		return x / FIXED_ONE - cameraX + viewX + shakeX;
 	}
 
 	public static int toScreenY(int y) {
-		return y / 256 - cameraY + viewY + shakeY;
+		return y / FIXED_ONE - cameraY + viewY + shakeY;
 	}
 
 	public static boolean isOnScreen(int x, int y, int margin) {
-		if (x / 256 > cameraX - margin && y / 256 > cameraY - margin && x / 256 < cameraX + screenWidth + margin && y / 256 < cameraY + screenHeight + margin) {
+		if (x / FIXED_ONE > cameraX - margin && y / FIXED_ONE > cameraY - margin && x / FIXED_ONE < cameraX + screenWidth + margin && y / FIXED_ONE < cameraY + screenHeight + margin) {
 			return true;
 		}
 		return false;
 	}
 
 	public static boolean isInRange(int x, int y) {
-		return x / 256 > cameraCenterX - visibleRange && y / 256 > cameraY && x / 256 < cameraCenterX + visibleRange && y / 256 < cameraY + screenHeight;
+		return x / FIXED_ONE > cameraCenterX - visibleRange && y / FIXED_ONE > cameraY && x / FIXED_ONE < cameraCenterX + visibleRange && y / FIXED_ONE < cameraY + screenHeight;
 	}
 
 	private static void drawActor(Graphics graphics, Actor actor) {
@@ -3241,7 +3241,7 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 
 	public static boolean initLayout() {
 		tileSize = 10;
-		tileSizeFixed = (short) (tileSize * 256);
+		tileSizeFixed = (short) (tileSize * FIXED_ONE);
 		visibleRange = 120;
 		topMenuY = 25;
 		logoY = 1;
