@@ -1624,7 +1624,7 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 				case 130:
 				case 131:
 					clearScreen(graphics, 0);
-					drawScroll(graphics, 0);
+					drawScroll(graphics, ALIGN_LEFT);
 					break;
 				case 150:
 					clearScreen(graphics, 0);
@@ -1670,7 +1670,7 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 						clearScreen(graphics, 0);
 						drawHeader(graphics);
 						drawTitleText(graphics, getString(20).concat(" ").concat(getString(currentLevel).substring(getString(currentLevel).indexOf(" "))), menuY);
-						setTextStyle(graphics, 1);
+						setTextStyle(graphics, STYLE_NORMAL);
 						switch (currentLevel) {
 							case 11:
 								textId = 41;
@@ -1689,7 +1689,7 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 						}
 						resetLines();
 						String text = getString(textId);
-						int lines = wrapText(text, screenWidth - textMarginX * 2, 0, 1);
+						int lines = wrapText(text, screenWidth - textMarginX * 2, 0, STYLE_NORMAL);
 						drawWrappedText(graphics, text, 0, 0, centerX, centerY - lines * lineHeight / 2, lines * lineHeight, lineHeight, 2, 0);
 						drawString(graphics, formatString(38, Actor.lives + 1), centerX, baseY + lineHeight + lineHeight, 33);
 					}
@@ -1698,7 +1698,7 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 						clearScreen(graphics, 0);
 						drawHeader(graphics);
 						drawTitleText(graphics, getString(20).concat(" ").concat(getString(currentLevel).substring(getString(currentLevel).indexOf(" "))), menuY);
-						setTextStyle(graphics, 1);
+						setTextStyle(graphics, STYLE_NORMAL);
 						if (currentLevel == 11) {
 							textId = 41;
 						}
@@ -1713,7 +1713,7 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 						}
 						resetLines();
 						String text = getString(textId);
-						int lines = wrapText(text, screenWidth - textMarginX * 2, 0, 1);
+						int lines = wrapText(text, screenWidth - textMarginX * 2, 0, STYLE_NORMAL);
 						drawWrappedText(graphics, text, 0, 0, centerX, centerY - lines * lineHeight / 2, lines * lineHeight, lineHeight, 2, 0);
 						drawString(graphics, formatString(38, Actor.lives + 1), centerX, baseY + lineHeight + lineHeight, 33);
 						int barWidth = screenWidth - progressBarX * 2;
@@ -1732,7 +1732,7 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 					int stage = 0;
 					clearScreen(graphics, 0);
 					drawHeader(graphics);
-					setTextStyle(graphics, 1);
+					setTextStyle(graphics, STYLE_NORMAL);
 					switch (currentLevel) {
 						case 11:
 							textId = 83;
@@ -1756,7 +1756,7 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 					drawTitleText(graphics, formatString(40, stage), menuY);
 					String text = getString(textId);
 					resetLines();
-					int lines = wrapText(text, screenWidth - textMarginX * 2, 0, 1);
+					int lines = wrapText(text, screenWidth - textMarginX * 2, 0, STYLE_NORMAL);
 					drawWrappedText(graphics, text, 0, 0, centerX, centerY, lines * lineHeight, lineHeight, 2, 0);
 					drawSoftKeys(graphics, 9, -1);
 					break;
@@ -1800,14 +1800,14 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 		for (int id = scrollFirstText; id <= scrollLastText; id++) {
 			char marker = getFirstChar(id);
 			int offset = 0;
-			int style = 1;
+			int style = STYLE_NORMAL;
 			int rowHeight = lineHeight;
 			if (marker == '*') {
-				style = 5;
+				style = STYLE_TITLE;
 				rowHeight = titleHeight;
 				offset = 1;
 			} else if (marker == '!') {
-				style = 6;
+				style = STYLE_SELECTED;
 				rowHeight = titleHeight;
 				offset = 1;
 			}
@@ -1845,15 +1845,15 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 			int bottom = screenHeight - scrollBottomMargin + lineHeight;
 			for (int id = scrollFirstText; id <= scrollLastText; id++) {
 				char marker = getFirstChar(id);
-				int style = 1;
+				int style = STYLE_NORMAL;
 				int rowHeight = lineHeight;
 				int lineAlign = align;
 				if (marker == '*') {
-					style = 5;
+					style = STYLE_TITLE;
 					rowHeight = titleHeight;
 					lineAlign = 2;
 				} else if (marker == '!') {
-					style = 6;
+					style = STYLE_SELECTED;
 					rowHeight = titleHeight;
 				}
 				setTextStyle(graphics, style);
@@ -1954,7 +1954,7 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 		drawHeader(graphics);
 		drawTitle(graphics, titleId, menuY);
 		textY = menuY + titleGap + titleHeight;
-		setTextStyle(graphics, 1);
+		setTextStyle(graphics, STYLE_NORMAL);
 		for (int id = first; id <= last; id++) {
 			drawString(graphics, getString(id), centerX, textY, 17);
 			textY += lineHeight;
@@ -1989,7 +1989,7 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 	}
 
 	private static void drawTitleText(Graphics graphics, String text, int y) {
-		setTextStyle(graphics, 5);
+		setTextStyle(graphics, STYLE_TITLE);
 		drawString(graphics, text, centerX, y, 17);
 	}
 
@@ -1998,7 +1998,7 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 	}
 
 	private static void drawSelectedString(Graphics graphics, String text, int x, int y, int anchor) {
-		setTextStyle(graphics, 6);
+		setTextStyle(graphics, STYLE_SELECTED);
 		drawString(graphics, text, x, y, anchor);
 	}
 
@@ -2007,7 +2007,7 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 	}
 
 	private static void drawItemString(Graphics graphics, String text, int x, int y, int anchor) {
-		setTextStyle(graphics, 4);
+		setTextStyle(graphics, STYLE_DIM);
 		drawString(graphics, text, x, y, anchor);
 	}
 
@@ -2024,7 +2024,7 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 		int leftX = softKeyMargin;
 		int rightX = screenWidth - softKeyMargin;
 		short bottom = screenHeight;
-		setTextStyle(graphics, 1);
+		setTextStyle(graphics, STYLE_NORMAL);
 		drawString(graphics, rightText, rightX, bottom, 40);
 		drawString(graphics, leftText, leftX, bottom, 36);
 	}
@@ -2035,8 +2035,8 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 		graphics.fillRect(0, messageBoxTop, screenWidth, screenHeight);
 		FontRenderer.setTextColorRgb(graphics, colorHighlight);
 		graphics.drawLine(0, messageBoxTop, screenWidth, messageBoxTop);
-		setTextStyle(graphics, 1);
-		if (drawWrappedText(graphics, messageText, 0, messageScroll, x, messageTextY, messageLines * lineHeight, lineHeight, 0, messageTextY) == 0) {
+		setTextStyle(graphics, STYLE_NORMAL);
+		if (drawWrappedText(graphics, messageText, 0, messageScroll, x, messageTextY, messageLines * lineHeight, lineHeight, ALIGN_LEFT, messageTextY) == 0) {
 			messageScroll = 0;
 			Actor.dialogShown = false;
 			return;
@@ -2517,7 +2517,7 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 			drawWorldLine(graphics, Actor.player.x + ropeOffset, Actor.player.y - Actor.standingRows * tileSizeFixed, Actor.grappleX + ropeOffset, Actor.grappleY);
 		}
 		if ((Actor.player.anim == 123 || Actor.player.anim == 125) && Actor.chargeActive) {
-			FontRenderer.setTextColorRgb(graphics, 16777215);
+			FontRenderer.setTextColorRgb(graphics, COLOR_WHITE);
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			graphics.fillRect(0, viewY, screenWidth, viewHeight);
 		}
@@ -2987,7 +2987,7 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 		messageWidth = (short) (width - margin * 2);
 		messageText = text;
 		resetLines();
-		messageLineCount = wrapText(messageText, messageWidth, 0, 1);
+		messageLineCount = wrapText(messageText, messageWidth, 0, STYLE_NORMAL);
 	}
 
 	/** Splits the text into lines at spaces, or at ';'; returns the number of lines. */
@@ -3073,16 +3073,16 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 	public static void setTextStyle(Graphics graphics, int style) {
 		graphics.setFont(font);
 		switch (style) {
-			case 1:
+			case STYLE_NORMAL:
 				FontRenderer.setTextColorRgb(graphics, colorText);
 				return;
-			case 4:
+			case STYLE_DIM:
 				FontRenderer.setTextColorRgb(graphics, colorDim);
 				break;
-			case 5:
+			case STYLE_TITLE:
 				FontRenderer.setTextColorRgb(graphics, colorText);
 				return;
-			case 6:
+			case STYLE_SELECTED:
 				FontRenderer.setTextColorRgb(graphics, colorHighlight);
 				return;
 			default:
@@ -3199,7 +3199,7 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 			} else {
 				drawRegion(6, icon4ActiveSrcX, icon4ActiveSrcY, icon4Width, icon4Height, 0, 0, graphics, centerX + icon4OffsetX, barTop + icon4OffsetY, false);
 			}
-			FontRenderer.setTextColorRgb(graphics, 16777215);
+			FontRenderer.setTextColorRgb(graphics, COLOR_WHITE);
 			drawNumber(graphics, Actor.chargeCount, (short) (centerX - ammo2OffsetX), (short) (barTop + ammo2OffsetY));
 			drawNumber(graphics, Actor.batarangCount, (short) (centerX - ammo1OffsetX), (short) (barTop + ammo1OffsetY));
 			hudDirty = false;
