@@ -3,6 +3,7 @@ package com.melrotia.batman;
 import com.melrotia.batman.model.CompositeItem;
 import com.melrotia.batman.model.Sized;
 import java.util.Random;
+import javax.microedition.lcdui.Canvas;
 
 public final class Actor implements Stateful, CompositeItem, Lifecycle, Controllable, Sized, Renderable {
     private static Random random;
@@ -727,10 +728,10 @@ public final class Actor implements Stateful, CompositeItem, Lifecycle, Controll
     }
 
     private static short nextPlayerAnim(byte event, short anim, int key, long time) {
-        if (event == 15 && (anim == 135 && (key == 2 || key == 5))) {
+        if (event == 15 && (anim == 135 && (key == Canvas.LEFT || key == Canvas.RIGHT))) {
             return 134;
         }
-        if (event == 15 && key == 6 && anim == 134) {
+        if (event == 15 && key == Canvas.DOWN && anim == 134) {
             int row = player.y / tileSize;
             int column = player.x / tileSize;
             if (collision(row, column) == 2) {
@@ -767,14 +768,14 @@ public final class Actor implements Stateful, CompositeItem, Lifecycle, Controll
                     if (anim != 122 && canGrabLedge() && player.health > 0 && player.y - fallStartY < maxDropDepth) {
                         return 111;
                     }
-                    if (key == 8) {
+                    if (key == Canvas.FIRE) {
                         if (player.vx * player.vx <= slowSpeed * slowSpeed) {
                             return 121;
                         }
                         return 92;
                     }
                     if (player.vy >= 0) {
-                        if (key == 1 && below != 1 && twoBelow != 1 && player.anim == 96 && glideEnabled) {
+                        if (key == Canvas.UP && below != 1 && twoBelow != 1 && player.anim == 96 && glideEnabled) {
                             savedGadget = gadget;
                             fallStartY = player.y;
                             gadget = 4;
@@ -907,7 +908,7 @@ public final class Actor implements Stateful, CompositeItem, Lifecycle, Controll
                             break;
                     }
                     break;
-                case 1:
+                case Canvas.UP:
                     switch (anim) {
                         case 94:
                             if (here != 2 && ahead != 2) {
@@ -962,10 +963,10 @@ public final class Actor implements Stateful, CompositeItem, Lifecycle, Controll
                             break;
                     }
                     break;
-                case 2:
-                case 5:
+                case Canvas.LEFT:
+                case Canvas.RIGHT:
                     {
-                        boolean forward = player.facingLeft && key == 2 || !player.facingLeft && key == 5;
+                        boolean forward = player.facingLeft && key == Canvas.LEFT || !player.facingLeft && key == Canvas.RIGHT;
                         switch (anim) {
                             case 94:
                             case 133:
@@ -1039,7 +1040,7 @@ public final class Actor implements Stateful, CompositeItem, Lifecycle, Controll
                         }
                         return 94;
                     }
-                case 6:
+                case Canvas.DOWN:
                     switch (anim) {
                         case 94:
                         case 133:
@@ -1099,8 +1100,8 @@ public final class Actor implements Stateful, CompositeItem, Lifecycle, Controll
                             break;
                     }
                     break;
-                case 8:
-                case 53:
+                case Canvas.FIRE:
+                case Canvas.KEY_NUM5:
                     switch (anim) {
                         case 94:
                         case 133:
@@ -1128,7 +1129,7 @@ public final class Actor implements Stateful, CompositeItem, Lifecycle, Controll
                             break;
                     }
                     break;
-                case 9:
+                case Canvas.GAME_A:
                     switch (anim) {
                         case 94:
                         case 133:

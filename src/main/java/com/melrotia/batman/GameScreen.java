@@ -16,16 +16,16 @@ public class GameScreen extends KeyCanvas implements KeyHandler {
 	public final short screenWidth;
 	public final short screenHeight;
 	private static int offsetY = 0;
-	private static int key7 = 55;
+	private static int key7 = KEY_NUM7;
 	private static int keyE = 69;
 	private static int offsetX = 0;
 	private static int keyAlt = 15;
  
 
-private static int leftSoftKey = -6;
-	private static int rightSoftKey = -7;
+private static int leftSoftKey = LEFT_SOFT;
+	private static int rightSoftKey = RIGHT_SOFT;
 	private static int fireKey = -8;
-	private static int poundKey = 35;
+	private static int poundKey = KEY_POUND;
 	private BMIDlet midlet;
 	public boolean shown;
 	public Image splashImage;
@@ -128,32 +128,32 @@ private static int leftSoftKey = -6;
 
 	private final int translateKey(final int keyCode) {
 		int fixedKeyCode;
-		if (keyCode == 49) {
+		if (keyCode == KEY_NUM1) {
 			fixedKeyCode = 0;
 		} // end if key 1
-		else if (keyCode == 55) {
-			fixedKeyCode = 49;
+		else if (keyCode == KEY_NUM7) {
+			fixedKeyCode = KEY_NUM1;
 		} // end else if key 7
 		else {
 			fixedKeyCode = keyCode;
 		} // end else any other key
 
 		if (fixedKeyCode == GameScreen.leftSoftKey) {
-			return -897646383;
+			return GameTask.KEY_BACK;
 		} // end if left soft key
 		else if (fixedKeyCode == GameScreen.rightSoftKey) {
-			return -897646382;
+			return GameTask.KEY_SELECT;
 		} // end if right soft key
 		else if (fixedKeyCode == GameScreen.fireKey) {
-			return -897646381;
+			return GameTask.KEY_CANCEL;
 		} else if (fixedKeyCode == GameScreen.poundKey) {
-			return -897646380;
+			return GameTask.KEY_SPECIAL;
 		} else if (fixedKeyCode == 0) {
 			return 0;
 		}
 		final int gameAction = getGameAction(fixedKeyCode);
 		if (gameAction == Canvas.GAME_D) {
-			return -897646380;
+			return GameTask.KEY_SPECIAL;
 		} else if (gameAction != 0) {
 			return gameAction;
 		} // end else if mapped to a game action
@@ -164,22 +164,22 @@ private static int leftSoftKey = -6;
 
 	public int getGameAction(final int keyCode) {
 		int gameAction;
-		if (keyCode == -1) {
+		if (keyCode == UP) {
 			gameAction = Canvas.UP;
-		} else if (keyCode == -2) {
+		} else if (keyCode == DOWN) {
 			gameAction = Canvas.DOWN;
-		} else if (keyCode == -3) {
+		} else if (keyCode == LEFT) {
 			gameAction = Canvas.LEFT;
-		} else if (keyCode == -4) {
+		} else if (keyCode == RIGHT) {
 			gameAction = Canvas.RIGHT;
-		} else if (keyCode == -5) {
+		} else if (keyCode == FIRE) {
 			gameAction = Canvas.FIRE;
-		} else if (keyCode == -6) {
+		} else if (keyCode == LEFT_SOFT) {
 			gameAction = GameScreen.leftSoftKey;
-		} else if (keyCode == -7) {
+		} else if (keyCode == RIGHT_SOFT) {
 			gameAction = GameScreen.rightSoftKey;
 		} // KEY_10
-		else if (keyCode == -10) {
+		else if (keyCode == KEY_10) {
 			gameAction = Canvas.FIRE;
 		}
 		else {
@@ -235,15 +235,15 @@ public void paint(Graphics g)
 		switch(Math.abs(keyCode))
 		{
 		case 20:
-			keyCode = -10;
+			keyCode = KEY_10;
 			break;
 
 		case 21:
-			keyCode = -6;
+			keyCode = LEFT_SOFT;
 			break;
 
 		case 22:
-			keyCode = -7;
+			keyCode = RIGHT_SOFT;
 			break;
 		}
 		

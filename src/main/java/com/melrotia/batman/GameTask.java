@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -861,7 +862,7 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 					}
 					switch (key) {
 						case KEY_BACK:
-						case 8:
+						case Canvas.FIRE:
 							setScreen(60);
 							break;
 						default:
@@ -1024,16 +1025,16 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 				case 131:
 					switch (key) {
 						case KEY_BACK:
-						case 8:
+						case Canvas.FIRE:
 							clearKeyState();
 							keyConsumed = true;
 							goBack();
 							break;
-						case 1:
+						case Canvas.UP:
 							clearKeyState();
 							scrollSpeed = tileSize / 2;
 							break;
-						case 6:
+						case Canvas.DOWN:
 							clearKeyState();
 							scrollSpeed = -(tileSize / 2);
 							break;
@@ -1044,21 +1045,21 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 				case 150:
 					switch (key) {
 						case KEY_BACK:
-						case 8:
+						case Canvas.FIRE:
 							clearKeyState();
 							keyConsumed = true;
 							setScreen(60);
 							break;
-						case 1:
-						case 2:
+						case Canvas.UP:
+						case Canvas.LEFT:
 							scrollSpeed--;
 							if (scrollSpeed < -scrollMaxSpeed) {
 								scrollSpeed = -scrollMaxSpeed;
 							}
 							keyConsumed = true;
 							break;
-						case 5:
-						case 6:
+						case Canvas.RIGHT:
+						case Canvas.DOWN:
 							scrollSpeed++;
 							if (scrollSpeed > scrollMaxSpeed) {
 								scrollSpeed = scrollMaxSpeed;
@@ -1178,7 +1179,7 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 						case KEY_BACK:
 							Actor.nextGadget();
 							// falls through
-						case 8:
+						case Canvas.FIRE:
 							clearKeyState();
 							keyConsumed = true;
 							break;
@@ -1192,20 +1193,20 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 					}
 					gameKey = 0;
 					switch (key) {
-						case 1:
+						case Canvas.UP:
 							gameKey = 2;
 							break;
-						case 2:
+						case Canvas.LEFT:
 							gameKey = 8;
 							break;
-						case 5:
+						case Canvas.RIGHT:
 							gameKey = 16;
 							break;
-						case 6:
+						case Canvas.DOWN:
 							gameKey = 4;
 							break;
-						case 8:
-						case 49:
+						case Canvas.FIRE:
+						case Canvas.KEY_NUM1:
 							if (Actor.dialogShown) {
 								clearKeyState();
 								keyConsumed = true;
@@ -1229,10 +1230,10 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 				case 250:
 					switch (key) {
 						case KEY_SELECT:
-						case 5:
-						case 6:
-						case 8:
-						case 49:
+						case Canvas.RIGHT:
+						case Canvas.DOWN:
+						case Canvas.FIRE:
+						case Canvas.KEY_NUM1:
 							if (Actor.dialogShown) {
 								clearKeyState();
 								keyConsumed = true;
@@ -1289,7 +1290,7 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 	private static void handleBackKey(int key, int target) {
 		switch (key) {
 			case KEY_BACK:
-			case 8:
+			case Canvas.FIRE:
 				setScreen(target);
 				break;
 			case KEY_SELECT:
@@ -1303,17 +1304,17 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 
 	/** Moves a menu cursor; returns MENU_CONFIRM or MENU_BACK for those keys. */
 	private static int nextIndex(int key, int current, int first, int last, boolean[] enabled) {
-		if (key != 2 && key != 5) {
+		if (key != Canvas.LEFT && key != Canvas.RIGHT) {
 			int next = current;
 			switch (key) {
 				case KEY_BACK:
 				case KEY_CANCEL:
 					return MENU_BACK;
 				case KEY_SELECT:
-				case 8:
+				case Canvas.FIRE:
 					return MENU_CONFIRM;
-				case 1:
-				case 2:
+				case Canvas.UP:
+				case Canvas.LEFT:
 					next = current;
 					do {
 						if (--next < first) {
@@ -1321,8 +1322,8 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 						}
 					} while (enabled != null && !enabled[next] && next != current);
 					break;
-				case 5:
-				case 6:
+				case Canvas.RIGHT:
+				case Canvas.DOWN:
 					next = current;
 					do {
 						if (++next > last) {
