@@ -2727,7 +2727,7 @@ public final class Actor implements Stateful, CompositeItem, Lifecycle, Controll
     private static void traceEvent(int action) {}
 
     private static void showTutorial(int action) {
-        if (GameTask.vibrationEnabled) {
+        if (GameTask.hintsEnabled) {
             switch (action) {
                 case 62:
                     showHint(1);

@@ -195,7 +195,7 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 	public static final int MENU_CONFIRM = -20;
 	public static final int MENU_BACK = -1;
 	public static boolean soundEnabled;
-	public static boolean vibrationEnabled;
+	public static boolean hintsEnabled;
 	public static boolean optionsChanged;
 	public static long blinkEndTime;
 	public static byte blinkTarget;
@@ -449,7 +449,7 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 		currentKeyTime = 0L;
 		keyConsumed = false;
 		soundEnabled = true;
-		vibrationEnabled = true;
+		hintsEnabled = true;
 		optionsChanged = false;
 		blinkEndTime = -1L;
 		blinkTarget = -1;
@@ -942,7 +942,7 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 							playMusic((byte) 0);
 							break;
 						case 23:
-							vibrationEnabled = !vibrationEnabled;
+							hintsEnabled = !hintsEnabled;
 							break;
 						case 24:
 							switch (screen) {
@@ -989,7 +989,7 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 								playMusic((byte) 0);
 								break;
 							case 23:
-								vibrationEnabled = !vibrationEnabled;
+								hintsEnabled = !hintsEnabled;
 								break;
 							default:
 								break;
@@ -1604,7 +1604,7 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 					textY += menuItemSpacing;
 					drawMenuItems(graphics, 23, 23, centerX, textY);
 					textY += titleHeight;
-					if (vibrationEnabled) {
+					if (hintsEnabled) {
 						drawSelectedText(graphics, 15, centerX - 3, textY, 24);
 						drawItemText(graphics, 16, centerX + 3, textY, 20);
 					} else {
@@ -2286,10 +2286,10 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 			if (unlockedLevel > lastLevel) {
 				unlockedLevel = (byte) lastLevel;
 			}
-			vibrationEnabled = record[3] == 1;
+			hintsEnabled = record[3] == 1;
 		} catch (Exception e) {
 			soundEnabled = true;
-			vibrationEnabled = true;
+			hintsEnabled = true;
 			language = -1;
 			unlockedLevel = 11;
 		}
@@ -2300,7 +2300,7 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 		data[0] = (byte) (soundEnabled ? 1 : 0);
 		data[1] = language;
 		data[2] = unlockedLevel;
-		data[3] = (byte) (vibrationEnabled ? 1 : 0);
+		data[3] = (byte) (hintsEnabled ? 1 : 0);
 		writeRecord(data, 4, recordStoreName);
 	}
 

@@ -85,7 +85,7 @@ final class Emulator {
 	/** Starts the level from the level select, with the hints off. */
 	static void play(int level) throws InterruptedException {
 		mainMenu();
-		GameTask.vibrationEnabled = false;
+		GameTask.hintsEnabled = false;
 		if (GameTask.unlockedLevel < level) {
 			GameTask.unlockedLevel = (byte) level;
 		}

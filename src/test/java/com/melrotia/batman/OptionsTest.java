@@ -20,15 +20,15 @@ public class OptionsTest {
 		assertTrue(GameTask.soundEnabled);
 		Emulator.select(23);
 		Emulator.press(Emulator.SELECT);
-		assertFalse(GameTask.vibrationEnabled);
+		assertFalse(GameTask.hintsEnabled);
 		Emulator.press(Emulator.LEFT_SOFT);
 		Emulator.waitFor(60);
 		GameTask.soundEnabled = false;
-		GameTask.vibrationEnabled = true;
+		GameTask.hintsEnabled = true;
 		GameTask.setScreen(0);
 		Emulator.waitFor(180);
 		assertTrue(GameTask.soundEnabled);
-		assertFalse(GameTask.vibrationEnabled);
+		assertFalse(GameTask.hintsEnabled);
 	}
 
 	@Test

@@ -52,7 +52,7 @@ public class PickupsTest {
 		Emulator.play(11);
 		Emulator.walkTo(6);
 		assertEquals(230, GameTask.screen);
-		GameTask.vibrationEnabled = true;
+		GameTask.hintsEnabled = true;
 		Emulator.walkTo(4.6);
 		Emulator.waitFor(250);
 		assertEquals(GameTask.getString(73), GameTask.messageText);
