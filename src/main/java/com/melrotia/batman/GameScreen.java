@@ -24,7 +24,7 @@ public class GameScreen extends KeyCanvas implements KeyHandler {
 
 private static int leftSoftKey = LEFT_SOFT;
 	private static int rightSoftKey = RIGHT_SOFT;
-	private static int fireKey = -8;
+	private static int cancelKey = -8;
 	private static int poundKey = KEY_POUND;
 	private BMIDlet midlet;
 	public boolean shown;
@@ -104,7 +104,7 @@ private static int leftSoftKey = LEFT_SOFT;
 			GameTask.holdKey(translateKey(keyCode));
 			return;
 		} // end if we can receive events -- if not, we are ignoring them!
-		else if (GameScreen.isFireKey(translateKey(keyCode))) {
+		else if (GameScreen.isExitKey(translateKey(keyCode))) {
 			// terminate the task
 			midlet.exitGame();
 		} // end else if we need to send a termination signal
@@ -117,14 +117,14 @@ private static int leftSoftKey = LEFT_SOFT;
 		} // end if we can receive events -- if not, we are ignoring them!
 	} // end function handleKeyRelease
 
-	public static boolean isFireKey(final int keyCode) {
+	public static boolean isExitKey(final int keyCode) {
 		boolean result = false;
 		if (keyCode == GameTask.KEY_CANCEL) {
 			result = true;
-		} // end if fire
+		} // end if cancel
 
 		return result;
-	} // end function isFireKey
+	} // end function isExitKey
 
 	private final int translateKey(final int keyCode) {
 		int fixedKeyCode;
@@ -144,7 +144,7 @@ private static int leftSoftKey = LEFT_SOFT;
 		else if (fixedKeyCode == GameScreen.rightSoftKey) {
 			return GameTask.KEY_SELECT;
 		} // end if right soft key
-		else if (fixedKeyCode == GameScreen.fireKey) {
+		else if (fixedKeyCode == GameScreen.cancelKey) {
 			return GameTask.KEY_CANCEL;
 		} else if (fixedKeyCode == GameScreen.poundKey) {
 			return GameTask.KEY_SPECIAL;

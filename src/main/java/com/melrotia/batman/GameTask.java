@@ -821,13 +821,13 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 			}
 			switch (screen) {
 				case 0:
-					if (GameScreen.isFireKey(key)) {
+					if (GameScreen.isExitKey(key)) {
 						setScreen(300);
 						return;
 					}
 					break;
 				case 10:
-					if (GameScreen.isFireKey(key)) {
+					if (GameScreen.isExitKey(key)) {
 						setScreen(300);
 						return;
 					}
@@ -857,7 +857,7 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 					return;
 				}
 				case 50:
-					if (GameScreen.isFireKey(key)) {
+					if (GameScreen.isExitKey(key)) {
 						setScreen(300);
 					}
 					switch (key) {
