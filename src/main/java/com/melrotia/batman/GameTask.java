@@ -202,8 +202,8 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 	public static boolean healthBlink;
 	public static boolean weapon1Blink;
 	public static boolean weapon2Blink;
-	public static boolean powerNearlyFull;
-	public static boolean powerFlash;
+	public static boolean alertNearlyFull;
+	public static boolean alertFlash;
 	public static byte language;
 	public static byte currentLevel;
 	public static byte unlockedLevel;
@@ -250,7 +250,7 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 	public static byte messageScroll;
 	public static int selectedItem;
 	public static int bonusCount;
-	public static byte powerBlinkCounter;
+	public static byte alertBlinkCounter;
 	public static int highlightedWeapon;
 	public static Image tileCache;
 	public static Graphics tileCacheGraphics;
@@ -296,10 +296,10 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 	public static short healthBarY;
 	public static short healthBarWidth;
 	public static short healthBarHeight;
-	public static short powerBarRight;
-	public static short powerBarY;
-	public static short powerBarWidth;
-	public static short powerBarHeight;
+	public static short alertBarRight;
+	public static short alertBarY;
+	public static short alertBarWidth;
+	public static short alertBarHeight;
 	public static short digitWidth;
 	public static short digitHeight;
 	public static short digitSpacing;
@@ -328,16 +328,16 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 	public static short badgeWidth;
 	public static short badgeHeight;
 	public static short healthScale;
-	public static short powerScale;
+	public static short alertScale;
 	public static int colorHealth;
-	public static int colorPowerLow;
-	public static int colorPowerHigh;
-	public static short powerIconSrcX;
-	public static short powerIconSrcY;
-	public static short powerIconWidth;
-	public static short powerIconHeight;
-	public static short powerIconSpacing;
-	public static short powerIconY;
+	public static int colorAlertLow;
+	public static int colorAlertHigh;
+	public static short alertIconSrcX;
+	public static short alertIconSrcY;
+	public static short alertIconWidth;
+	public static short alertIconHeight;
+	public static short alertIconSpacing;
+	public static short alertIconY;
 	public static byte splashLogoY;
 	public static byte splashTitleY;
 	public static byte splashMargin;
@@ -456,8 +456,8 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 		healthBlink = false;
 		weapon1Blink = false;
 		weapon2Blink = false;
-		powerNearlyFull = false;
-		powerFlash = false;
+		alertNearlyFull = false;
+		alertFlash = false;
 		language = -1;
 		currentLevel = 11;
 		unlockedLevel = 11;
@@ -490,7 +490,7 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 		messageScroll = 0;
 		selectedItem = -1;
 		bonusCount = 0;
-		powerBlinkCounter = 0;
+		alertBlinkCounter = 0;
 		highlightedWeapon = -1;
 		topBarHeight = 0;
 		bottomBarHeight = 0;
@@ -534,10 +534,10 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 		healthBarY = 2;
 		healthBarWidth = 60;
 		healthBarHeight = 9;
-		powerBarRight = 85;
-		powerBarY = 2;
-		powerBarWidth = 57;
-		powerBarHeight = 9;
+		alertBarRight = 85;
+		alertBarY = 2;
+		alertBarWidth = 57;
+		alertBarHeight = 9;
 		digitWidth = 3;
 		digitHeight = 5;
 		digitSpacing = 4;
@@ -566,16 +566,16 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 		badgeWidth = 7;
 		badgeHeight = 14;
 		healthScale = 100;
-		powerScale = 100;
+		alertScale = 100;
 		colorHealth = 16711680;
-		colorPowerLow = 10066329;
-		colorPowerHigh = 16573774;
-		powerIconSrcX = 153;
-		powerIconSrcY = 39;
-		powerIconWidth = 11;
-		powerIconHeight = 13;
-		powerIconSpacing = 70;
-		powerIconY = 3;
+		colorAlertLow = 10066329;
+		colorAlertHigh = 16573774;
+		alertIconSrcX = 153;
+		alertIconSrcY = 39;
+		alertIconWidth = 11;
+		alertIconHeight = 13;
+		alertIconSpacing = 70;
+		alertIconY = 3;
 		splashLogoY = 108;
 		splashTitleY = 11;
 		splashMargin = 5;
@@ -3133,39 +3133,39 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 		}
 		drawRegion(6, barFrameSrcX, barFrameTopSrcY, barFrameWidth, barFrameHeight, 0, 0, graphics, healthBarX, healthBarY, false);
 		drawRegion(6, barFrameBottomSrcX, barFrameBottomSrcY, barFrameWidth, barFrameHeight, 0, 0, graphics, healthBarX, healthBarY + healthBarHeight, false);
-		FontRenderer.setTextColorRgb(graphics, colorPowerHigh);
+		FontRenderer.setTextColorRgb(graphics, colorAlertHigh);
 		graphics.drawLine(healthBarX, healthBarY, healthBarX, healthBarY + healthBarHeight);
 		graphics.drawLine(healthBarX + healthBarWidth, healthBarY, healthBarX + healthBarWidth, healthBarY + healthBarHeight);
-		int powerWidth;
+		int alertWidth;
 		if (Actor.alertLevel <= Actor.maxAlert / 2) {
-			FontRenderer.setTextColorRgb(graphics, colorPowerLow);
-			powerWidth = Actor.alertLevel * powerBarWidth / (Actor.maxAlert / 2);
-			powerBlinkCounter = 0;
-			drawRegion(6, powerIconSrcX, powerIconSrcY, powerIconWidth, powerIconHeight, 0, 0, graphics, centerX, powerIconY, false);
+			FontRenderer.setTextColorRgb(graphics, colorAlertLow);
+			alertWidth = Actor.alertLevel * alertBarWidth / (Actor.maxAlert / 2);
+			alertBlinkCounter = 0;
+			drawRegion(6, alertIconSrcX, alertIconSrcY, alertIconWidth, alertIconHeight, 0, 0, graphics, centerX, alertIconY, false);
 		} else {
-			FontRenderer.setTextColorRgb(graphics, colorPowerHigh);
-			powerWidth = (Actor.alertLevel - Actor.maxAlert / 2) * powerBarWidth / (Actor.maxAlert / 2);
-			drawRegion(6, powerIconSrcX + powerIconWidth + 1, powerIconSrcY, powerIconWidth, powerIconHeight, 0, 0, graphics, centerX, powerIconY, false);
-			powerBlinkCounter++;
+			FontRenderer.setTextColorRgb(graphics, colorAlertHigh);
+			alertWidth = (Actor.alertLevel - Actor.maxAlert / 2) * alertBarWidth / (Actor.maxAlert / 2);
+			drawRegion(6, alertIconSrcX + alertIconWidth + 1, alertIconSrcY, alertIconWidth, alertIconHeight, 0, 0, graphics, centerX, alertIconY, false);
+			alertBlinkCounter++;
 		}
-		if ((Actor.alertLevel <= Actor.maxAlert / 2 || powerBlinkCounter > 3) && powerBlinkCounter > 6) {
-			powerBlinkCounter = 0;
+		if ((Actor.alertLevel <= Actor.maxAlert / 2 || alertBlinkCounter > 3) && alertBlinkCounter > 6) {
+			alertBlinkCounter = 0;
 		}
-		if (!powerFlash) {
-			graphics.fillRect(screenWidth - powerBarRight, powerBarY, powerWidth, powerBarHeight);
+		if (!alertFlash) {
+			graphics.fillRect(screenWidth - alertBarRight, alertBarY, alertWidth, alertBarHeight);
 		} else {
-			drawRegion(6, powerIconSrcX, powerIconSrcY, powerIconWidth, powerIconHeight, 0, 0, graphics, centerX, powerIconY, false);
+			drawRegion(6, alertIconSrcX, alertIconSrcY, alertIconWidth, alertIconHeight, 0, 0, graphics, centerX, alertIconY, false);
 		}
 		if (Actor.alertLevel >= 90 * (Actor.maxAlert / 100)) {
-			powerNearlyFull = true;
+			alertNearlyFull = true;
 		} else {
-			powerNearlyFull = false;
+			alertNearlyFull = false;
 		}
-		drawRegion(6, barFrameSrcX, barFrameTopSrcY, barFrameWidth, barFrameHeight, 0, 0, graphics, screenWidth - powerBarRight, powerBarY, false);
-		drawRegion(6, barFrameBottomSrcX, barFrameBottomSrcY, barFrameWidth, barFrameHeight, 0, 0, graphics, screenWidth - powerBarRight, powerBarY + powerBarHeight, false);
-		FontRenderer.setTextColorRgb(graphics, colorPowerHigh);
-		graphics.drawLine(screenWidth - powerBarRight, powerBarY, screenWidth - powerBarRight, powerBarY + powerBarHeight);
-		graphics.drawLine(screenWidth - powerBarRight + powerBarWidth, powerBarY, screenWidth - powerBarRight + powerBarWidth, powerBarY + powerBarHeight);
+		drawRegion(6, barFrameSrcX, barFrameTopSrcY, barFrameWidth, barFrameHeight, 0, 0, graphics, screenWidth - alertBarRight, alertBarY, false);
+		drawRegion(6, barFrameBottomSrcX, barFrameBottomSrcY, barFrameWidth, barFrameHeight, 0, 0, graphics, screenWidth - alertBarRight, alertBarY + alertBarHeight, false);
+		FontRenderer.setTextColorRgb(graphics, colorAlertHigh);
+		graphics.drawLine(screenWidth - alertBarRight, alertBarY, screenWidth - alertBarRight, alertBarY + alertBarHeight);
+		graphics.drawLine(screenWidth - alertBarRight + alertBarWidth, alertBarY, screenWidth - alertBarRight + alertBarWidth, alertBarY + alertBarHeight);
 		if (fullRedraw || hudDirty) {
 			graphics.setClip(0, viewY + viewHeight, screenWidth, screenHeight);
 			clearScreen(graphics, 0);
@@ -3210,10 +3210,10 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 		} else {
 			frameToggle = false;
 		}
-		if (powerNearlyFull && powerBlinkCounter > 3) {
-			powerFlash = true;
+		if (alertNearlyFull && alertBlinkCounter > 3) {
+			alertFlash = true;
 		} else {
-			powerFlash = false;
+			alertFlash = false;
 		}
 		switch (blinkTarget) {
 			case 0:
@@ -3305,16 +3305,16 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 		healthBarY = 4;
 		healthBarWidth = 48;
 		healthBarHeight = 4;
-		powerBarRight = 50;
-		powerBarY = 4;
-		powerBarWidth = 48;
-		powerBarHeight = 4;
-		powerIconSrcX = 21;
-		powerIconSrcY = 4;
-		powerIconWidth = 3;
-		powerIconHeight = 10;
-		powerIconSpacing = 50;
-		powerIconY = 0;
+		alertBarRight = 50;
+		alertBarY = 4;
+		alertBarWidth = 48;
+		alertBarHeight = 4;
+		alertIconSrcX = 21;
+		alertIconSrcY = 4;
+		alertIconWidth = 3;
+		alertIconHeight = 10;
+		alertIconSpacing = 50;
+		alertIconY = 0;
 		colorBackground = 10646296;
 		barFrameSrcX = 68;
 		barFrameTopSrcY = 13;
