@@ -42,7 +42,7 @@ public final class Actor implements Stateful, CompositeItem, Lifecycle, Controll
     public static int[] boxSizes;
     public static byte[] frameWidths;
     public static byte[] frameHeights;
-    public static byte[] frameAnchors;
+    public static byte[] frameInfo;
     private static int targetRow;
     private static int targetColumn;
     private static byte snapFlags;

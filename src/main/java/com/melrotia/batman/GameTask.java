@@ -2909,13 +2909,13 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 			Actor.boxSizes = new int[capacity];
 			Actor.frameWidths = new byte[capacity];
 			Actor.frameHeights = new byte[capacity];
-			Actor.frameAnchors = new byte[capacity];
+			Actor.frameInfo = new byte[capacity];
 			for (int i = 0; i < frames; i++) {
 				Actor.boxOffsets[i] = readInt();
 				Actor.boxSizes[i] = readInt();
 				Actor.frameWidths[i] = readByte();
 				Actor.frameHeights[i] = readByte();
-				Actor.frameAnchors[i] = readByte();
+				Actor.frameInfo[i] = readByte();
 			}
 			for (int i = 0; i < spriteCount; i++) {
 				spriteTable[i] = readInt();
@@ -2933,11 +2933,11 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 		int step = frame % ((entry & 0xff0000) >>> 16);
 		int first = entry & 0xffff;
 		int offset = 0;
-		for (int time = Actor.frameAnchors[first] & 0x1f; time < step; time++, time += Actor.frameAnchors[first + offset] & 0x1f) {
-			offset += (Actor.frameAnchors[first + offset] >>> 5 & 7) + 1;
+		for (int time = Actor.frameInfo[first] & 0x1f; time < step; time++, time += Actor.frameInfo[first + offset] & 0x1f) {
+			offset += (Actor.frameInfo[first + offset] >>> 5 & 7) + 1;
 		}
 		int start = first + offset;
-		int parts = Actor.frameAnchors[start] >>> 5 & 7;
+		int parts = Actor.frameInfo[start] >>> 5 & 7;
 		for (int i = 0; i <= parts; i++) {
 			int index = start + i;
 			int srcX = Actor.boxOffsets[index];
