@@ -14,13 +14,13 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class AudioSupport {
 
-    public static boolean soundEnabled = true;
+    public static boolean softKeysEnabled = true;
     
-    public static int firstSound = 2;
+    public static int firstSoftKey = 2;
     
-    public static int secondSound = 1;
+    public static int secondSoftKey = 1;
     
-    public static boolean platformChecked = true;
+    public static boolean platformCheckPending = true;
     
 	private static KeyCanvas canvas;
 	
@@ -32,8 +32,8 @@ public final class AudioSupport {
 	CommandListener {
 
 	
-		/** The sound last asked for. */
-		public static int soundType = 0;
+		/** The soft key press last asked for. */
+		public static int softKeyType = 0;
 		
 		private CommandHandlerCanvas() {
 		}
@@ -42,9 +42,9 @@ public final synchronized void commandAction(final Command which,
 final Displayable where) {
 	try {
 		if (which == AudioSupport.getFirstCommand()) {
-			playSound(firstSound);
+			pressSoftKey(firstSoftKey);
 		} else if (which == AudioSupport.getSecondCommand()) {
-			playSound(secondSound);
+			pressSoftKey(secondSoftKey);
 		}
 	} catch (Exception e) {
 		e.printStackTrace();
@@ -58,9 +58,9 @@ public final void paint(Graphics g)
 {
 	return;
 }
-			public final void playSound(final int sound) {
+			public final void pressSoftKey(final int softKey) {
 			
-	if ( AudioSupport.platformChecked ) {
+	if ( AudioSupport.platformCheckPending ) {
 				try {
 					final String platform = System
 						.getProperty(
@@ -68,25 +68,25 @@ public final void paint(Graphics g)
 			if ( platform != null
 		&& ( platform.equals("GX25") || platform
 		.equals("GX15") ) ) {
-		AudioSupport.soundEnabled = false;
+		AudioSupport.softKeysEnabled = false;
 		}
 				} catch ( Throwable e ) {
 					/** Ignore any errors here to avoid a crash! */
 				}
 		
 				/** We only check this platform once. */
-		AudioSupport.platformChecked = false;
+		AudioSupport.platformCheckPending = false;
 	}
 			
-			if (AudioSupport.soundEnabled)
+			if (AudioSupport.softKeysEnabled)
 			{
-		// set the sound type
-		soundType = sound;
+		// set the soft key type
+		softKeyType = softKey;
 		// make a thread to send the keypress
-		final Runnable sb_handler = new Runnable() {
+		final Runnable softKeyHandler = new Runnable() {
 			public final void run() {
 				KeyCanvas kCanvas = AudioSupport.getCanvas();
-				if ( sound == 1 ) {
+				if ( softKey == 1 ) {
 					kCanvas.dispatchKeyPressed(KeyCanvas.LEFT_SOFT);
 					try {
 						Thread.sleep(200);
@@ -94,7 +94,7 @@ public final void paint(Graphics g)
 						e.printStackTrace();
 					}
 					kCanvas.dispatchKeyReleased(KeyCanvas.LEFT_SOFT);
-				} else if ( sound == 2 ) {
+				} else if ( softKey == 2 ) {
 					kCanvas.dispatchKeyPressed(KeyCanvas.RIGHT_SOFT);
 					try {
 						Thread.sleep(200);
@@ -106,8 +106,8 @@ public final void paint(Graphics g)
 			}
 		};
 		
-		Thread sbThread = new Thread(sb_handler);
-		sbThread.start();
+		Thread softKeyThread = new Thread(softKeyHandler);
+		softKeyThread.start();
 }
 			}
 		}
