@@ -1359,7 +1359,6 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 				break;
 			case 40:
 				releaseImage(10);
-				selection = 15;
 				selection = soundEnabled ? 15 : 16;
 				break;
 			case 50:
@@ -1416,9 +1415,6 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 			case 181:
 			case 182:
 				selection = language;
-				if (selection < 0) {
-					selection = 0;
-				}
 				if (selection < 0) {
 					selection = 0;
 				}
@@ -1552,7 +1548,6 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 					clearScreen(graphics, 0);
 					break;
 				case 10:
-					clearScreen(graphics, 0);
 					clearScreen(graphics, 0);
 					drawImage(10, graphics, centerX, centerY, 3);
 					break;
@@ -3171,7 +3166,6 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 			clearScreen(graphics, 0);
 			FontRenderer.setTextColorRgb(graphics, 0);
 			graphics.fillRect(0, barTop + 1, screenWidth, 15);
-			FontRenderer.setTextColorRgb(graphics, 0);
 			drawRegion(6, slotSrcX, slotSrcY, slotWidth, slotHeight, 0, 0, graphics, slotsX, barTop, false);
 			graphics.fillRect(slotsX + slotInnerX, barTop + slotInnerY, slotInnerWidth, slotInnerHeight);
 			if (Actor.gadget != 1 && weapon1Blink || Actor.gadget == 1 && !weapon1Blink) {
