@@ -438,7 +438,7 @@ public final class Actor implements Stateful, CompositeItem, Lifecycle, Controll
                     Actor.alarmRaised = false;
                 }
                 if (!alarmBefore && Actor.alarmRaised) {
-                    GameTask.playMusic((byte) 8);
+                    GameTask.playSound((byte) 8);
                 }
                 updatePlayer(key, time);
                 for (int i = 0; i < enemies.length; i++) {
@@ -1149,7 +1149,7 @@ public final class Actor implements Stateful, CompositeItem, Lifecycle, Controll
                                         }
                                         if (batarangCount > 0) {
                                             GameTask.keyConsumed = true;
-                                            GameTask.playMusic((byte) 10);
+                                            GameTask.playSound((byte) 10);
                                             return 86;
                                         }
                                         GameTask.keyConsumed = true;
@@ -1191,7 +1191,7 @@ public final class Actor implements Stateful, CompositeItem, Lifecycle, Controll
                                         }
                                         if (batarangCount > 0) {
                                             GameTask.keyConsumed = true;
-                                            GameTask.playMusic((byte) 10);
+                                            GameTask.playSound((byte) 10);
                                             return 88;
                                         }
                                         GameTask.keyConsumed = true;
@@ -1294,7 +1294,7 @@ public final class Actor implements Stateful, CompositeItem, Lifecycle, Controll
                 return;
             case 127:
             case 128:
-                GameTask.playMusic((byte) 9);
+                GameTask.playSound((byte) 9);
                 GameTask.keyConsumed = true;
                 return;
             case 145:
@@ -2578,7 +2578,7 @@ public final class Actor implements Stateful, CompositeItem, Lifecycle, Controll
                 actor.facingLeft = false;
                 break;
             case 29:
-                GameTask.playMusic((byte) 7);
+                GameTask.playSound((byte) 7);
                 if (player.health <= 0) {
                     if (lives > 1) {
                         showMessage(34, lives);
@@ -2592,7 +2592,7 @@ public final class Actor implements Stateful, CompositeItem, Lifecycle, Controll
                 }
                 break;
             case 30:
-                GameTask.playMusic((byte) 7);
+                GameTask.playSound((byte) 7);
                 showMessage(39);
                 break;
             case 31:

@@ -693,7 +693,7 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 	}
 
 	public static void pause() {
-		stopMusic();
+		stopSound();
 		switch (screen) {
 			case 230:
 				setScreen(170);
@@ -934,12 +934,12 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 					switch (selection) {
 						case 22:
 							if (soundEnabled) {
-								stopMusic();
+								stopSound();
 								soundEnabled = false;
 								break;
 							}
 							soundEnabled = true;
-							playMusic((byte) 0);
+							playSound((byte) 0);
 							break;
 						case 23:
 							hintsEnabled = !hintsEnabled;
@@ -981,12 +981,12 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 						switch (selection) {
 							case 22:
 								if (soundEnabled) {
-									stopMusic();
+									stopSound();
 									soundEnabled = false;
 									break;
 								}
 								soundEnabled = true;
-								playMusic((byte) 0);
+								playSound((byte) 0);
 								break;
 							case 23:
 								hintsEnabled = !hintsEnabled;
@@ -1155,7 +1155,7 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 				case 220:
 					switch (key) {
 						case KEY_SELECT:
-							stopMusic();
+							stopSound();
 							currentLevel++;
 							if (currentLevel > lastLevel) {
 								currentLevel = 11;
@@ -1363,7 +1363,7 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 				break;
 			case 50:
 				splashEndTime = System.currentTimeMillis() + 3000L;
-				playMusic((byte) 0);
+				playSound((byte) 0);
 				musicScreen = 50;
 				break;
 			case 60:
@@ -1371,7 +1371,7 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 				initResources();
 				selection = 2;
 				if (musicScreen != 50) {
-					playMusic((byte) 0);
+					playSound((byte) 0);
 				}
 				musicScreen = -1;
 				break;
@@ -1408,7 +1408,7 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 				initResources();
 				break;
 			case 170:
-				stopMusic();
+				stopSound();
 				selection = 28;
 				break;
 			case 180:
@@ -1441,16 +1441,16 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 		if (startMusicPending) {
 			switch (currentLevel) {
 				case 11:
-					playMusic((byte) 1);
+					playSound((byte) 1);
 					break;
 				case 12:
-					playMusic((byte) 2);
+					playSound((byte) 2);
 					break;
 				case 13:
-					playMusic((byte) 3);
+					playSound((byte) 3);
 					break;
 				case 14:
-					playMusic((byte) 4);
+					playSound((byte) 4);
 					break;
 				default:
 					break;
@@ -2243,7 +2243,7 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 		return 0;
 	}
 
-	public static void playMusic(byte id) {
+	public static void playSound(byte id) {
 		if (soundEnabled) {
 			if (sounds[id] == null) {
 				loadSound(id);
@@ -2253,7 +2253,7 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 		}
 	}
 
-	public static void stopMusic() {
+	public static void stopSound() {
 		if (soundEnabled && currentSound != -1) {
 			sounds[currentSound].stopAll();
 			currentSound = -1;
@@ -3358,7 +3358,7 @@ public class GameTask extends TimerTask implements GameDefs, TextDefs, LayoutDef
 		System.gc();
 		switch (loadProgress) {
 			case 2:
-				stopMusic();
+				stopSound();
 				releaseResources();
 				releaseImage(11);
 				releaseImage(14);
