@@ -11,14 +11,19 @@ public class LevelEndTest {
 		Emulator.waitFor(220);
 	}
 
-	@Test
-	public void theExitEndsLevel12AtOnceAndTheNextLevelIsUnlockedAndSaved() throws Exception {
+	/** Finishes level 12 with the given level unlocked and goes on to level 13. */
+	private static void finishLevel12(int unlocked) throws Exception {
 		Emulator.mainMenu();
-		GameTask.unlockedLevel = 11;
+		GameTask.unlockedLevel = (byte) unlocked;
 		Emulator.play(12);
 		walkToTheExit(52);
 		Emulator.press(Emulator.RIGHT_SOFT);
 		Emulator.waitFor(230);
+	}
+
+	@Test
+	public void theExitEndsLevel12AtOnceAndTheNextLevelIsUnlockedAndSaved() throws Exception {
+		finishLevel12(11);
 		assertEquals(13, GameTask.currentLevel);
 		assertEquals(13, GameTask.unlockedLevel);
 		GameTask.unlockedLevel = 11;
@@ -29,12 +34,7 @@ public class LevelEndTest {
 
 	@Test
 	public void finishingAnEarlierLevelAgainUnlocksNoOther() throws Exception {
-		Emulator.mainMenu();
-		GameTask.unlockedLevel = 13;
-		Emulator.play(12);
-		walkToTheExit(52);
-		Emulator.press(Emulator.RIGHT_SOFT);
-		Emulator.waitFor(230);
+		finishLevel12(13);
 		assertEquals(13, GameTask.unlockedLevel);
 	}
 
